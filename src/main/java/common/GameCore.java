@@ -51,6 +51,9 @@ public final class GameCore implements Runnable
 	static public int frameCounter = 0;
 	static public  boolean pendingRepaint = false;
 	static public int difficulty = 0;
+	static public boolean cheatMode = false;
+	static public int loadStep, loadStepCount;
+	static public int defaultFont = 1, titleFont = 0;
 
 	//player names and scores
 	static private String[] defaultPlayerNames = {"Checho", "Javo", "Matux", "Nacho", "Rikus"};

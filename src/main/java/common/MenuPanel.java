@@ -103,8 +103,8 @@ public final class MenuPanel
         menuItems = ai;
         slideDir = 1;
         itemY = hiddenY;
-        owner.titleStyle = 4;
-        owner.titleId = 5;
+        owner.rightKey = 4;
+        owner.leftKey = 5;
     }
 
     public final void handleKey(int i)
@@ -394,7 +394,7 @@ public final class MenuPanel
             }
             GameCore.selectFont(0);
         }
-        owner.drawMenuOverlay(g, owner.titleId, displayedMenu != 4 ? owner.titleStyle : 2);
+        owner.drawKeys(g, owner.leftKey, displayedMenu != 4 ? owner.rightKey : 2);
     }
 
     private int menuItems[][];

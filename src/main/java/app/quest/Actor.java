@@ -1,5 +1,6 @@
 package app.quest;
 
+import app.GameCanvas;
 import common.GameCore;
 import java.io.DataInputStream;
 
@@ -119,8 +120,8 @@ public final class Actor {
     public static final void initGame(QuestCanvas cv) {
         Actor.canvas = cv;
         Actor.shielded = false;
-        Actor.maxSpeed = (short) (384 + (GameCore.configuration_data[2] << 1));
-        Actor.lives = GameCore.configuration_data[1];
+        Actor.maxSpeed = (short) (384 + (GameCore.configBytes[2] << 1));
+        Actor.lives = GameCore.configBytes[1];
         Actor.slotCounters = new int[5];
         for (int i = 0; i < 5; i++) {
             Actor.slotCounters[i] = 0;
@@ -337,10 +338,10 @@ public final class Actor {
     }
 
     public final void updateVisibility() {
-        this.visible = this.worldX >> 10 > canvas.viewLeft - 13 && this.worldX >> 10 < canvas.viewLeft + GameCore.maxWidth + 13 && this.worldY >> 10 > canvas.viewTop - 26
-                && this.worldY >> 10 < canvas.viewTop + GameCore.maxHeight + 26;
-        this.nearCamera = this.worldX >> 10 > canvas.viewLeft + GameCore.maxWidth * 3 / 10 - 13 && this.worldX >> 10 < canvas.viewLeft - GameCore.maxWidth * 3 / 10 + GameCore.maxWidth + 13
-                && this.worldY >> 10 > canvas.viewTop + GameCore.maxHeight * 3 / 10 - 26 && this.worldY >> 10 < canvas.viewTop - GameCore.maxHeight * 3 / 10 + GameCore.maxHeight + 26;
+        this.visible = this.worldX >> 10 > canvas.viewX - 13 && this.worldX >> 10 < canvas.viewX + GameCore.maxWidth + 13 && this.worldY >> 10 > canvas.viewY - 26
+                && this.worldY >> 10 < canvas.viewY + GameCore.maxHeight + 26;
+        this.nearCamera = this.worldX >> 10 > canvas.viewX + GameCore.maxWidth * 3 / 10 - 13 && this.worldX >> 10 < canvas.viewX - GameCore.maxWidth * 3 / 10 + GameCore.maxWidth + 13
+                && this.worldY >> 10 > canvas.viewY + GameCore.maxHeight * 3 / 10 - 26 && this.worldY >> 10 < canvas.viewY - GameCore.maxHeight * 3 / 10 + GameCore.maxHeight + 26;
     }
 
     private final void fireAtPlayer() {
@@ -489,7 +490,7 @@ public final class Actor {
                 this.stateTimer = 0;
             }
             this.dir = (this.dir == 6 ? 3 : this.dir == 4 ? 1 : this.dir) & 3;
-            this.frame = canvas.animations[this.kind].frameAt(this.stateTimer, this.kind == 5 ? 16 : this.dir + (this.kind == 2 ? 8 : 0));
+            this.frame = canvas.sprites[this.kind].frameAt(this.stateTimer, this.kind == 5 ? 16 : this.dir + (this.kind == 2 ? 8 : 0));
         }
         this.distSq = i4 * i4 + i5 * i5;
         if (seesPlayer) {
@@ -592,10 +593,10 @@ public final class Actor {
                     } else if (this.cooldown <= 0) {
                         tryHit(player, i34, this.kind == 3 ? 128 : this.kind == 2 ? 128 : 0);
                         this.state = 0;
-                        this.frame = canvas.animations[this.kind].frameAt(0, (this.kind != 3 && this.kind == 2 ? 8 : 0) + 4 + this.facing);
+                        this.frame = canvas.sprites[this.kind].frameAt(0, (this.kind != 3 && this.kind == 2 ? 8 : 0) + 4 + this.facing);
                         return;
                     }
-                    this.frame = canvas.animations[this.kind].frameAt(this.stateTimer, (this.kind != 1 && this.kind != 3 && this.kind == 2 ? 8 : 0) + 4 + this.facing);
+                    this.frame = canvas.sprites[this.kind].frameAt(this.stateTimer, (this.kind != 1 && this.kind != 3 && this.kind == 2 ? 8 : 0) + 4 + this.facing);
                     return;
                 }
                 moveToTarget(i);
@@ -681,20 +682,20 @@ public final class Actor {
             mainActor.health = mainActor.maxHealth;
             group = new Actor[0];
             mainActor.dir = 2;
-            mainActor.frame = canvas.bossAnimation.frameAt(0, mainActor.dir);
+            mainActor.frame = canvas.lion.frameAt(0, mainActor.dir);
         } else if (stage == 6) {
             mainActor.maxHealth = 3840;
             mainActor.health = mainActor.maxHealth;
             group = new Actor[8];
             mainActor.dir = 0;
-            mainActor.frame = canvas.bossAnimation.frameAt(0, mainActor.dir);
+            mainActor.frame = canvas.lion.frameAt(0, mainActor.dir);
             for (int i2 = 0; i2 < 8; i2++) {
                 group[i2] = new Actor((byte) mainActor.variant, (short) 2, (byte) mainActor.kind, (byte) mainActor.dir);
                 group[i2].aiMode = -1;
             }
             group[0].dir = 1;
             group[0].attackPhase = 3;
-            group[0].frame = canvas.bossAnimation.frameAt(0, group[0].dir);
+            group[0].frame = canvas.lion.frameAt(0, group[0].dir);
             group[0].worldX = mainActor.worldX;
             group[0].worldY = mainActor.worldY + 53248;
             group[0].tileX = (group[0].worldX >> 10) / 26;
@@ -708,8 +709,8 @@ public final class Actor {
                 group[i3] = new Actor((byte) mainActor.variant, (short) 2, (byte) mainActor.kind, (byte) mainActor.dir);
                 group[i3].aiMode = -1;
                 GameCore.seedRandom((int) (System.currentTimeMillis() & 0xffffffL));
-                group[i3].worldX = canvas.boundsLeft << 10;
-                group[i3].worldY = canvas.boundsBottom + GameCore.spawnOffset << 10;
+                group[i3].worldX = canvas.boundLeft << 10;
+                group[i3].worldY = canvas.boundBottom + GameCore.screenHeight << 10;
                 group[i3].maxHealth = mainActor.maxHealth;
                 group[i3].health = mainActor.maxHealth;
                 group[i3].tileX = (group[i3].worldX >> 10) / 26;
@@ -840,20 +841,20 @@ public final class Actor {
         } else if (stage != 1) {
             if (stage == 6) {
                 group[0].worldX += i * group[0].attackPhase << 5;
-                if (group[0].worldX >> 10 < canvas.boundsLeft - GameCore.marginX || group[0].worldX >> 10 > canvas.boundsRight + GameCore.marginX) {
+                if (group[0].worldX >> 10 < canvas.boundLeft - GameCore.halfWidth || group[0].worldX >> 10 > canvas.boundRight + GameCore.halfWidth) {
                     if ((System.currentTimeMillis() & 1L) == 0L) {
                         group[0].attackPhase = -2;
                         group[0].dir = 3;
-                        group[0].worldX = canvas.boundsRight + GameCore.marginX << 10;
+                        group[0].worldX = canvas.boundRight + GameCore.halfWidth << 10;
                     } else {
                         group[0].attackPhase = 2;
                         group[0].dir = 1;
-                        group[0].worldX = canvas.boundsLeft - GameCore.marginX << 10;
+                        group[0].worldX = canvas.boundLeft - GameCore.halfWidth << 10;
                     }
                     group[0].worldY = player.worldY;
                 }
                 group[0].stateTimer += i;
-                group[0].frame = canvas.bossAnimation.frameAt(group[0].stateTimer, group[0].dir);
+                group[0].frame = canvas.lion.frameAt(group[0].stateTimer, group[0].dir);
                 for (int i6 = 0; i6 < groupCount; i6++) {
                     if (i6 > 0) {
                         group[i6].dir = i6 < 4 ? group[0].dir : group[0].dir + 2 & 3;
@@ -865,11 +866,11 @@ public final class Actor {
                             group[i6].worldX = i9 << 10;
                             group[i6].worldY = i10 - 13 << 10;
                         } else {
-                            group[i6].worldX = canvas.boundsRight - (i9 - canvas.boundsLeft) << 10;
+                            group[i6].worldX = canvas.boundRight - (i9 - canvas.boundLeft) << 10;
                             group[i6].worldY = i10 + 13 << 10;
                         }
                     }
-                    group[i6].frame = canvas.bossAnimation.frameAt(group[0].stateTimer + i6 * 1337, group[i6].dir);
+                    group[i6].frame = canvas.lion.frameAt(group[0].stateTimer + i6 * 1337, group[i6].dir);
                     group[i6].tileX = group[i6].worldX / 26 >> 10;
                     group[i6].tileY = group[i6].worldY / 26 >> 10;
                     if (i > 0) {
@@ -880,39 +881,39 @@ public final class Actor {
             }
             if (stage == 5) {
                 for (int i27 = 0; i27 < group.length; i27++) {
-                    if (i27 < 4 && (group[i27].worldX >> 10 < canvas.boundsLeft - GameCore.marginX || group[i27].worldX >> 10 > canvas.boundsRight + GameCore.marginX
-                            || group[i27].worldY >> 10 < canvas.boundsTop - GameCore.marginY || group[i27].worldY >> 10 > canvas.boundsBottom + GameCore.marginY)) {
+                    if (i27 < 4 && (group[i27].worldX >> 10 < canvas.boundLeft - GameCore.halfWidth || group[i27].worldX >> 10 > canvas.boundRight + GameCore.halfWidth
+                            || group[i27].worldY >> 10 < canvas.boundTop - GameCore.halfHeight || group[i27].worldY >> 10 > canvas.boundBottom + GameCore.halfHeight)) {
                         group[i27].aiMode = -1;
                         int nextRandom = GameCore.nextRandom(52) - 26 << 10;
                         if ((GameCore.nextRandom(7) & 1) == 0) {
                             if (!mainActor.activated) {
-                                group[i27].worldY = canvas.boundsTop + (canvas.boundsBottom - canvas.boundsTop) / 2 << 10;
+                                group[i27].worldY = canvas.boundTop + (canvas.boundBottom - canvas.boundTop) / 2 << 10;
                             } else {
                                 group[i27].worldY = player.worldY;
                             }
                             group[i27].worldY += nextRandom;
                             if ((GameCore.nextRandom(3) & 1) == 0) {
-                                group[i27].worldX = canvas.boundsRight + 26 << 10;
+                                group[i27].worldX = canvas.boundRight + 26 << 10;
                                 group[i27].dir = 3;
                                 group[i27].attackPhase = -2;
                             } else {
-                                group[i27].worldX = canvas.boundsLeft - 26 << 10;
+                                group[i27].worldX = canvas.boundLeft - 26 << 10;
                                 group[i27].dir = 1;
                                 group[i27].attackPhase = 2;
                             }
                         } else {
                             if (!mainActor.activated) {
-                                group[i27].worldX = canvas.boundsLeft + (canvas.boundsRight - canvas.boundsLeft) / 2 << 10;
+                                group[i27].worldX = canvas.boundLeft + (canvas.boundRight - canvas.boundLeft) / 2 << 10;
                             } else {
                                 group[i27].worldX = player.worldX;
                             }
                             group[i27].worldX += nextRandom;
                             if ((GameCore.nextRandom(3) & 1) == 0) {
-                                group[i27].worldY = canvas.boundsBottom + 26 << 10;
+                                group[i27].worldY = canvas.boundBottom + 26 << 10;
                                 group[i27].dir = 0;
                                 group[i27].attackPhase = -2;
                             } else {
-                                group[i27].worldY = canvas.boundsTop - 26 << 10;
+                                group[i27].worldY = canvas.boundTop - 26 << 10;
                                 group[i27].dir = 2;
                                 group[i27].attackPhase = 2;
                             }
@@ -931,7 +932,7 @@ public final class Actor {
                     }
                     group[i27].tileX = group[i27].worldX / 26 >> 10;
                     group[i27].tileY = group[i27].worldY / 26 >> 10;
-                    group[i27].frame = canvas.bossAnimation.frameAt(mainActor.stateTimer + i27 * 1337, group[i27 & 3].dir);
+                    group[i27].frame = canvas.lion.frameAt(mainActor.stateTimer + i27 * 1337, group[i27 & 3].dir);
                     if (i > 0) {
                         group[i27].tryHit(player, 13312, stateDelays[0]);
                         Actor actor4 = group[i27];
@@ -1037,10 +1038,10 @@ public final class Actor {
                         if (group[i16].state == 7 || group[i16].frame == 0) {
                             group[i16].aiMode = 4;
                             group[i16].idleTime = 1000;
-                            int i17 = canvas.boundsLeft + 78;
-                            int i18 = canvas.boundsRight - 78;
-                            int i19 = canvas.boundsTop + 78;
-                            int i20 = canvas.boundsBottom - 52;
+                            int i17 = canvas.boundLeft + 78;
+                            int i18 = canvas.boundRight - 78;
+                            int i19 = canvas.boundTop + 78;
+                            int i20 = canvas.boundBottom - 52;
                             // pick a free spot not overlapping another living member
                             int i21 = 1;
                             while (i21 > 0) {
@@ -1069,11 +1070,11 @@ public final class Actor {
                         mainActor.cooldown = 2000;
                         mainActor.invulnerableTime = mainActor.cooldown;
                         spawnEffect(2, mainActor.worldX, mainActor.worldY);
-                        int i23 = canvas.boundsLeft + 26;
-                        int i24 = canvas.boundsRight - 26;
+                        int i23 = canvas.boundLeft + 26;
+                        int i24 = canvas.boundRight - 26;
                         mainActor.worldX = i23 + GameCore.nextRandom(i24 - i23) << 10;
-                        int i25 = canvas.boundsTop + 78;
-                        int i26 = canvas.boundsBottom - 26;
+                        int i25 = canvas.boundTop + 78;
+                        int i26 = canvas.boundBottom - 26;
                         mainActor.worldY = i25 + GameCore.nextRandom(i26 - i25) << 10;
                         mainActor.tileX = mainActor.worldX / 26 >> 10;
                         mainActor.tileY = mainActor.worldY / 26 >> 10;
@@ -1168,8 +1169,8 @@ public final class Actor {
                                 group[i2].frame = mainActor.frame;
                             }
                         }
-                        if (!GameCore.lostData) {
-                            GameCore.configuration_data[13] |= 1 << stage;
+                        if (!GameCore.demoMode) {
+                            GameCore.configBytes[13] |= 1 << stage;
                         } else {
                             challengeMask &= ~(1 << stage);
                         }
@@ -1178,10 +1179,10 @@ public final class Actor {
                         for (int i2 = 0; i2 < effectIndex; i2++) {
                             effects[i2].visible = false;
                         }
-                        if (!GameCore.lostData) {
-                            canvas.handleAction((short) mainActor.params[2], (byte) 2);
-                            canvas.triggerEvent(mainActor.params[1]);
-                            canvas.onBossDefeated();
+                        if (!GameCore.demoMode) {
+                            canvas.completeQuest((short) mainActor.params[2], (byte) 2);
+                            canvas.setQuestMessage(mainActor.params[1]);
+                            canvas.startGame();
                             if (stage == 3) {
                                 player.params[1] = savedParams[1];
                                 player.params[6] = savedParams[6];
@@ -1189,7 +1190,7 @@ public final class Actor {
                                 player.params[5] = savedParams[5];
                                 player.params[4] = savedParams[4];
                                 player.params[2] = savedParams[2];
-                                if (!GameCore.lostData) {
+                                if (!GameCore.demoMode) {
                                     savedParams = null;
                                     return;
                                 }
@@ -1214,7 +1215,7 @@ public final class Actor {
                 } else {
                     this.health -= amount;
                     if (this.health <= 128) {
-                        SoundPlayer.delay(500);
+                        GameCanvas.vibrate(500);
                         if (this.state != 7) {
                             GameCore.playSound(11, false);
                         }
@@ -1260,8 +1261,8 @@ public final class Actor {
                 if (this.kind > 0 && other.kind > 0 || this.kind == other.kind) {
                     continue;
                 }
-                int halfWidth = canvas.animations[other.kind].frameWidths[other.frame] >> 1;
-                if (this.worldY >= other.worldY || this.worldY <= other.worldY - (canvas.animations[other.kind].frameHeights[other.frame] << 10) || this.worldX >= other.worldX + (halfWidth << 10)
+                int halfWidth = canvas.sprites[other.kind].frameW[other.frame] >> 1;
+                if (this.worldY >= other.worldY || this.worldY <= other.worldY - (canvas.sprites[other.kind].frameH[other.frame] << 10) || this.worldX >= other.worldX + (halfWidth << 10)
                         || this.worldX <= other.worldX - (halfWidth << 10)) {
                     continue;
                 }
@@ -1310,7 +1311,7 @@ public final class Actor {
                 actor.cooldown = 600;
                 return;
             case 2:
-                actor.frame = canvas.effectAnimation.frameAt(0, 3);
+                actor.frame = canvas.gfx.frameAt(0, 3);
                 actor.cooldown = 1000;
                 break;
             default:
@@ -1393,7 +1394,7 @@ public final class Actor {
             } else if (actor.kind != 16 && actor.kind != 17) {
                 if (actor.kind == 18) {
                     if (stage == 7 && !mainActor.alive) {
-                        mainActor.frame = canvas.animations[18].frameAt((int) (System.currentTimeMillis() & 0xffffffL), 0);
+                        mainActor.frame = canvas.sprites[18].frameAt((int) (System.currentTimeMillis() & 0xffffffL), 0);
                         mainActor.activated = false;
                     } else if (mainActor.activated) {
                         mainActor.updateBoss(i);
@@ -1449,14 +1450,14 @@ public final class Actor {
                         if (player.tryHit(actor2, sightRange, 0)) {
                             if ((player.params[7] & 1 << actor2.kind - 6) == 0 && actor2.kind != 9) {
                                 GameCore.playSound(13, false);
-                                canvas.showText(GameCore.getString(63));
+                                canvas.setTitle(GameCore.getString(63));
                             } else {
                                 if (actor2.kind != 9) {
                                     player.params[7] ^= 1 << actor2.kind - 6;
                                 }
                                 if (actor2.kind < 22) {
                                     if (actor2.params[0] != -1) {
-                                        canvas.handleAction((short) actor2.params[0], (byte) 1);
+                                        canvas.completeQuest((short) actor2.params[0], (byte) 1);
                                     }
                                     for (int i35 = 1; i35 < actor2.params.length; i35++) {
                                         queueSound(actor2.params[i35]);
@@ -1482,7 +1483,7 @@ public final class Actor {
                                 GameCore.playSound(7, false);
                             } else {
                                 GameCore.playSound(13, false);
-                                canvas.showText(GameCore.getString(63));
+                                canvas.setTitle(GameCore.getString(63));
                             }
                             player.state = 0;
                             player.frame = player.dir * 3;
@@ -1494,7 +1495,7 @@ public final class Actor {
                         queueSound(3);
                         actor2.alive = false;
                         actor2.visible = false;
-                        canvas.handleAction((short) actor2.params[0], (byte) 1);
+                        canvas.completeQuest((short) actor2.params[0], (byte) 1);
                         break;
                     }
                 }
@@ -1541,7 +1542,7 @@ public final class Actor {
                                 }
                             }
                         }
-                        canvas.updateCamera();
+                        canvas.checkTrigger();
                     } else {
                         hb.state = 0;
                     }
@@ -1551,14 +1552,14 @@ public final class Actor {
                         hb.prevDir = hb.dir;
                         hb.stateTimer = 0;
                     }
-                    hb.frame = canvas.animations[0].frameAt(hb.stateTimer, hb.dir);
+                    hb.frame = canvas.sprites[0].frameAt(hb.stateTimer, hb.dir);
                 } else if (hb.state == 0) {
                     hb.stateTimer = 0;
-                    hb.frame = canvas.animations[0].frameAt(hb.stateTimer, hb.dir);
+                    hb.frame = canvas.sprites[0].frameAt(hb.stateTimer, hb.dir);
                 } else if (hb.state == 2) {
-                    hb.frame = canvas.animations[0].frameAt(hb.stateTimer, hb.dir + 4 + (altSwing ? 12 : 0));
+                    hb.frame = canvas.sprites[0].frameAt(hb.stateTimer, hb.dir + 4 + (altSwing ? 12 : 0));
                 } else if (hb.state == 3) {
-                    hb.frame = canvas.animations[0].frameAt(hb.stateTimer, hb.facing + 8);
+                    hb.frame = canvas.sprites[0].frameAt(hb.stateTimer, hb.facing + 8);
                 }
                 if (hb.cooldown + step <= 0) {
                     if (hb.state == 3) {
@@ -1611,9 +1612,9 @@ public final class Actor {
             locX += shooter.targetX - locX >> 1;
             locY += shooter.targetY - locY - 6144 >> 1;
         }
-        int particle = canvas.particleCount;
+        int particle = canvas.entryCount;
         while (--particle >= 0) {
-            canvas.updateParticle(i, particle);
+            canvas.tickSpawn(i, particle);
         }
         int length1 = effects.length;
         while (--length1 >= 0) {
@@ -1629,18 +1630,18 @@ public final class Actor {
                     continue;
                 }
                 if (effect.variant == 1) {
-                    effect.frame = canvas.animations[2].frameAt(effect.stateTimer, 17);
+                    effect.frame = canvas.sprites[2].frameAt(effect.stateTimer, 17);
                     continue;
                 }
                 if (effect.variant == 2) {
-                    effect.frame = canvas.effectAnimation.frameAt(effect.stateTimer, 3);
+                    effect.frame = canvas.gfx.frameAt(effect.stateTimer, 3);
                 }
             }
         }
         if (exitPending && (exitTimer -= i) < 0) {
-            if (GameCore.lostData) {
+            if (GameCore.demoMode) {
                 int next;
-                for (next = GameCore.currentLevel + 1; next < 8 && (GameCore.configuration_data[13] & 1 << next) == 0; next++) {
+                for (next = GameCore.frameCounter + 1; next < 8 && (GameCore.configBytes[13] & 1 << next) == 0; next++) {
                 }
                 if (next >= 8) {
                     challengeMask = 0;
@@ -1650,11 +1651,11 @@ public final class Actor {
                 canvas.setState((byte) 4);
                 exitPending = false;
             } else {
-                canvas.pulse(nextLevel);
+                canvas.completeQuest(nextLevel);
                 nextLevel = -1;
                 exitPending = false;
                 canvas.setState((byte) 14);
-                canvas.menuSelection = -1;
+                canvas.selectedQuest = -1;
                 GameCore.playSound(16, false);
             }
         }
@@ -1733,7 +1734,7 @@ public final class Actor {
                     actor.dir = directionOf(actor.velocityX, actor.velocityY);
                     actor.dir = (actor.dir == 6 ? 3 : actor.dir == 4 ? 1 : actor.dir) & 3;
                 }
-                if (canvas.isInside(nextX, nextY)) {
+                if (canvas.inBounds(nextX, nextY)) {
                     if (actor.collidesWithMap(left, right, nextY, height)) {
                         if (actor.collidesWithMap(left, right, actor.worldY >> 10, height)) {
                             int movedY = actor.worldY + actor.velocityY >> 10;
@@ -1939,7 +1940,7 @@ public final class Actor {
                     actor.worldY = actor.spawnTileY * 26 + 13 << 10;
                 } else if (actor.kind == 24) {
                     actor.frame = 7;
-                    if (!GameCore.lostData && Actor.canvas.chapter == 3 && Actor.canvas.quests[1][0] > 1) {
+                    if (!GameCore.demoMode && Actor.canvas.mapId == 3 && Actor.canvas.quests[1][0] > 1) {
                         actor.alive = false;
                         actor.visible = false;
                     }
@@ -1971,9 +1972,9 @@ public final class Actor {
                 }
             }
         }
-        for (int i2 = 0; i2 < Actor.canvas.visited.length; i2++) {
-            if (Actor.canvas.objectTypes[i2] != 5 && Actor.canvas.objectTypes[i2] != 6 && Actor.canvas.objectTypes[i2] != 4) {
-                Actor.canvas.visited[i2] = false;
+        for (int i2 = 0; i2 < Actor.canvas.zoneLocked.length; i2++) {
+            if (Actor.canvas.zoneTypes[i2] != 5 && Actor.canvas.zoneTypes[i2] != 6 && Actor.canvas.zoneTypes[i2] != 4) {
+                Actor.canvas.zoneLocked[i2] = false;
             }
         }
         for (int i3 = 0; i3 < Actor.projectiles.length; i3++) {
@@ -1983,7 +1984,7 @@ public final class Actor {
         if (stage >= 0) {
             Actor.spawnLevel();
         }
-        Actor.canvas.pendingReset = false;
+        Actor.canvas.showTitle = false;
         Actor.player.attackPhase = 0;
         Actor.player.aiMode = -1;
         Actor.player.tileX = Actor.spawnPos[0];
@@ -1999,12 +2000,12 @@ public final class Actor {
         Actor.locX = Actor.player.worldX;
         Actor.locY = Actor.player.worldY + Actor.shotOffsetY[Actor.player.dir];
         Actor.castCooldown = 0;
-        if (!Actor.canvas.skipSpawnDelay) {
+        if (!Actor.canvas.mapLoaded) {
             Actor.player.invulnerableTime = 3000;
         } else {
-            Actor.canvas.skipSpawnDelay = false;
+            Actor.canvas.mapLoaded = false;
         }
-        if (GameCore.lostData) {
+        if (GameCore.demoMode) {
             for (int i4 = 0; i4 < 8; i4++) {
                 Actor.player.params[i4] = Actor.savedParams[i4];
             }
@@ -2019,9 +2020,9 @@ public final class Actor {
             Actor.player.params[7] = 0;
             Actor.player.params[7] |= 0x40;
             Actor.resetInventory = false;
-            Actor.canvas.startGame(true);
+            Actor.canvas.startGame();
         }
-        Actor.canvas.needsRedraw = true;
+        Actor.canvas.cameraFollow = true;
         Actor.target = null;
         if (Actor.mainActor != null && Actor.savedMain != null) {
             Actor.savedMain.copyTo(Actor.mainActor);
@@ -2036,8 +2037,8 @@ public final class Actor {
                 Actor.addRecent(Actor.actors[i5]);
             }
         }
-        if (Actor.canvas.chapter == 1) {
-            Actor.canvas.showIntro = false;
+        if (Actor.canvas.mapId == 1) {
+            Actor.canvas.rainActive = false;
         }
         for (int i6 = Actor.pickups.length - 1; i6 >= 0; i6--) {
             Actor.pickups[i6].alive = false;
@@ -2050,7 +2051,7 @@ public final class Actor {
 
     private final void explodeAt(int x, int y, int radius) {
         GameCore.playSound(2, false);
-        SoundPlayer.delay(200);
+        GameCanvas.vibrate(200);
         int i4 = Actor.actors.length;
         while (--i4 >= 0) {
             Actor other = Actor.actors[i4];
@@ -2097,7 +2098,7 @@ public final class Actor {
                     Actor.maxSpeed += 128;
                     Actor.player.maxHealth = Actor.maxSpeed;
                     if (!GameCore.demoMode) {
-                        GameCore.configuration_data[2]++;
+                        GameCore.configBytes[2]++;
                     }
                     Actor.shieldCharges++;
                     Actor.player.health = Actor.player.maxHealth;
@@ -2111,12 +2112,12 @@ public final class Actor {
                 case 12:
                     if (!GameCore.demoMode) {
                         GameCore.totalTime += 100;
-                        GameCore.totalTimeChanged = true;
+                        GameCore.dirty = true;
                     }
                     break;
                 case 13:
                     Actor.lives++;
-                    Actor.canvas.pulse(3);
+                    Actor.canvas.setTitle(3);
                     break;
                 default:
                     break;
@@ -2129,12 +2130,12 @@ public final class Actor {
         if (Actor.canvas == null) {
             return;
         }
-        Actor.canvas.drawBuffer.delete(0, Actor.canvas.drawBuffer.length());
-        Actor.canvas.hudText[0] = Actor.canvas.drawBuffer.append("x").append(Actor.lives).toString();
-        Actor.canvas.drawBuffer.delete(0, Actor.canvas.drawBuffer.length());
-        Actor.canvas.hudText[1] = Actor.canvas.drawBuffer.append("x").append(Actor.player.params[Actor.player.params[1]]).toString();
-        Actor.canvas.drawBuffer.delete(0, Actor.canvas.drawBuffer.length());
-        Actor.canvas.hudText[2] = Actor.canvas.drawBuffer.append(GameCore.totalTime).toString();
+        Actor.canvas.buffer.delete(0, Actor.canvas.buffer.length());
+        Actor.canvas.hudText[0] = Actor.canvas.buffer.append("x").append(Actor.lives).toString();
+        Actor.canvas.buffer.delete(0, Actor.canvas.buffer.length());
+        Actor.canvas.hudText[1] = Actor.canvas.buffer.append("x").append(Actor.player.params[Actor.player.params[1]]).toString();
+        Actor.canvas.buffer.delete(0, Actor.canvas.buffer.length());
+        Actor.canvas.hudText[2] = Actor.canvas.buffer.append(GameCore.totalTime).toString();
     }
 
     public final void copyTo(Actor other) {
@@ -2180,7 +2181,7 @@ public final class Actor {
             soundQueue = new int[8];
         }
         soundQueue[++soundQueueIndex] = id;
-        canvas.soundQueued = true;
+        canvas.showingMessage = true;
         canvas.timer = System.currentTimeMillis();
     }
 }

@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import app.GameCanvas;
 import common.GameCore;
 import common.SpriteSheet;
 import javax.microedition.lcdui.Graphics;
@@ -289,14 +290,14 @@ public final class QuestCanvas {
 			stream = new DataInputStream(resourceAsStream);
 
 			tblSize = stream.readUnsignedByte();
-			Actor.tileFlagsA = new byte[tblSize];
+			Actor.solid = new byte[tblSize];
 			for (int i = 0; i < tblSize; i++)
-				Actor.tileFlagsA[i] = stream.readByte();
+				Actor.solid[i] = stream.readByte();
 
 			tblSize = stream.readUnsignedByte();
-			Actor.tileFlagsB = new byte[tblSize];
+			Actor.solidB = new byte[tblSize];
 			for (int i = 0; i < tblSize; i++)
-				Actor.tileFlagsB[i] = stream.readByte();
+				Actor.solidB[i] = stream.readByte();
 
 			stream.skipBytes(mapIdx << 2);
 			stream.skipBytes(stream.readInt());
@@ -410,14 +411,14 @@ public final class QuestCanvas {
 			for (int i = 0; i < actorCount; ++i) {
 				Actor a;
 				(a = new Actor((short) kept,
-						(short) 1, (byte) 0, (byte) 0)).load(stream);
+						(short) 1, (byte) 0, (byte) 0)).Load(stream);
 				if (a.params != null) {
 					if (GameCore.demoMode
-							&& a.type != 0 && a.type != 0x12)
+							&& a.kind != 0 && a.kind != 0x12)
 						continue;
 					if (a.params[0] != -1) {
-						if (a.type <= 5
-								&& a.type != 0) {
+						if (a.kind <= 5
+								&& a.kind != 0) {
 							boolean found = false;
 							for (int t = a.params[0];
 									t <= a.params[1] && !found; t++) {
@@ -428,20 +429,20 @@ public final class QuestCanvas {
 							}
 							if (!found)
 								continue;
-						} else if (!(a.type == 0x12
-								|| a.type == 0x10
-								|| a.type == 0x11
-								|| a.type == 0
-								|| a.type == 0x17
-								|| (a.type >= 6 && a.type <= 9)
-								|| (a.type >= 0xa && a.type <= 0xf)
-								|| (a.type >= 0x19 && a.type <= 0x1e)
-								|| (a.type >= 0x13 && a.type <= 0x16)))
+						} else if (!(a.kind == 0x12
+								|| a.kind == 0x10
+								|| a.kind == 0x11
+								|| a.kind == 0
+								|| a.kind == 0x17
+								|| (a.kind >= 6 && a.kind <= 9)
+								|| (a.kind >= 0xa && a.kind <= 0xf)
+								|| (a.kind >= 0x19 && a.kind <= 0x1e)
+								|| (a.kind >= 0x13 && a.kind <= 0x16)))
 							continue;
 					}
 				}
 				loaded[kept] = a;
-				if (a.type == 0x12) {
+				if (a.kind == 0x12) {
 					Actor.mainActor = loaded[kept];
 					Actor.savedMain = new Actor((short) i,
 							(short) 1, (byte) 0, (byte) 0);
@@ -468,7 +469,7 @@ public final class QuestCanvas {
 				++kept;
 			}
 			resourceAsStream.close();
-			Actor.actors = new Actor[kept];
+			Actor.actors = new Actor[kept + tileBase];
 			for (int i = 0; i < kept; ++i) {
 				Actor.actors[i] = loaded[i];
 			}
@@ -492,9 +493,9 @@ public final class QuestCanvas {
 			loadManip();
 
 			mapReady = true;
-			if (Actor.spare != null) {
-				Actor.spare.copyTo(Actor.player);
-				Actor.spare = null;
+			if (Actor.extraActor != null) {
+				Actor.extraActor.copyTo(Actor.player);
+				Actor.extraActor = null;
 			}
 			if (Actor.stage == 7 || mapIdx == 8) {
 				sprites[0x19] = new SpriteSheet("LJON", null);
@@ -598,7 +599,7 @@ public final class QuestCanvas {
 		for (int k = 0; k < Actor.actors.length; ++k) {
 			Actor _a;
 			if ((_a = Actor.actors[k]).visible
-					&& _a.type == 0x10) {
+					&& _a.kind == 0x10) {
 				gfx.draw(g, (_a.worldX >> 10) - this.viewX,
 						(_a.worldY >> 10) - this.viewY, _a.frame);
 			}
@@ -674,14 +675,14 @@ public final class QuestCanvas {
 		g.setClip(0, 0, GameCore.maxWidth, GameCore.maxHeight);
 		g.setColor(13408512);
 		if (Actor.target != null) {
-			int tx = (Actor.targetX >> 10) - this.viewX;
-			int ty = (Actor.targetY >> 10) - this.viewY;
+			int tx = (Actor.locX >> 10) - this.viewX;
+			int ty = (Actor.locY >> 10) - this.viewY;
 			g.fillArc(tx - 12, ty - 12, 24, 24, 0, 360);
 			g.setColor(16777164);
 			g.drawArc(tx - 12, ty - 12, 24, 24, 0, 360);
 		}
 
-		Actor[] recent = Actor.recent;
+		Actor[] recent = Actor.recentDead;
 		for (int x = Actor.recentCount; --x >= 0;) {
 			Actor p;
 			if ((p = recent[x]).visible) {
@@ -692,7 +693,7 @@ public final class QuestCanvas {
 							gfx.frameAt(p.idleTime,
 									4));
 				} else {
-					this.sprites[p.type].draw(g, tx, ty,
+					this.sprites[p.kind].draw(g, tx, ty,
 							p.frame);
 					if (p.aiMode >= 0) {
 						this.gfx.draw(g, tx, ty, this.gfx
@@ -704,8 +705,8 @@ public final class QuestCanvas {
 			}
 		}
 
-		Actor[] pList = Actor.particles;
-		for (int q = Actor.particles.length; --q >= 0;) {
+		Actor[] pList = Actor.pickups;
+		for (int q = Actor.pickups.length; --q >= 0;) {
 			Actor p;
 			if ((p = pList[q]).alive && p.visible) {
 				gfx.draw(g, (p.worldX >> 10) - this.viewX,
@@ -715,8 +716,8 @@ public final class QuestCanvas {
 
 		g.setClip(0, 0, GameCore.maxWidth, GameCore.maxHeight);
 
-		Actor[] eff = Actor.effects;
-		for (int e = Actor.effects.length; --e >= 0;) {
+		Actor[] eff = Actor.projectiles;
+		for (int e = Actor.projectiles.length; --e >= 0;) {
 			Actor fx = eff[e];
 			if (!fx.alive || !fx.visible) {
 				continue;
@@ -747,20 +748,20 @@ public final class QuestCanvas {
 		for (int si = ringBuf.length; --si >= 0;)
 			ringPos[si] = 0;
 
-		for (int c = Actor.specials.length; --c >= 0;) {
+		for (int c = Actor.effects.length; --c >= 0;) {
 			Actor a;
-			if ((a = Actor.specials[c]).alive
-					&& a.subtype != 0)
+			if ((a = Actor.effects[c]).alive
+					&& a.variant != 0)
 				pushEffect(
-						Actor.specials[c].tileY
+						Actor.effects[c].tileY
 								- startRow,
 						a);
 		}
 		for (int c = Actor.actors.length; --c >= 0;) {
 			Actor a;
 			if ((a = Actor.actors[c]).visible
-					&& a.alive && a.type != 16
-					&& a.type != 17)
+					&& a.alive && a.kind != 16
+					&& a.kind != 17)
 				pushEffect(Actor.actors[c].tileY
 						- startRow, a);
 		}
@@ -796,10 +797,10 @@ public final class QuestCanvas {
 			bandY += 26;
 		}
 
-		for (int p2 = Actor.specials.length; --p2 >= 0;) {
+		for (int p2 = Actor.effects.length; --p2 >= 0;) {
 			Actor a;
-			if ((a = Actor.specials[p2]).alive
-					&& a.subtype == 0) {
+			if ((a = Actor.effects[p2]).alive
+					&& a.variant == 0) {
 				gfx.draw(g,
 						(a.worldX >> 10)
 								- this.viewX,
@@ -1017,9 +1018,9 @@ public final class QuestCanvas {
 							break;
 						}
 					} else {
-						Actor.pauseRequested = true;
-						Actor.pauseTimer = Actor.maxLife;
-						Actor.pendingCue = questIndex;
+						Actor.exitPending = true;
+						Actor.exitTimer = Actor.startValue;
+						Actor.nextLevel = questIndex;
 					}
 					break;
 				}
@@ -1058,10 +1059,10 @@ public final class QuestCanvas {
 		quests[questIndex][0] = 4;
 		if (quests[questIndex][4] == 1) {
 			for (int m = 0; m < quests[questIndex][5]; m++) {
-				Actor.applyPickup(12, false);
+				Actor.collectItem(12, false);
 			}
 		} else if (quests[questIndex][4] == 0) {
-			Actor.applyPickup(quests[questIndex][5],
+			Actor.collectItem(quests[questIndex][5],
 					false);
 		}
 		if (quests[questIndex][6] == 0) {
@@ -1131,8 +1132,8 @@ public final class QuestCanvas {
 			if (zoneType == 3) {
 				for (int i = 0; i < Actor.actors.length; ++i) {
 					Actor g;
-					if ((g = Actor.actors[i]).type == 0x10
-							|| g.type == 0x11) {
+					if ((g = Actor.actors[i]).kind == 0x10
+							|| g.kind == 0x11) {
 						if (g.params[0] == zoneTargets[zoneIndex][0]) {
 							g.activated = true;
 						}
@@ -1198,38 +1199,38 @@ public final class QuestCanvas {
 				Actor.mainActor.alive = false;
 				return true;
 			}
-			Actor[] eff = Actor.effects;
-			for (int i = 0; i < Actor.effects.length; ++i) {
+			Actor[] eff = Actor.projectiles;
+			for (int i = 0; i < Actor.projectiles.length; ++i) {
 				eff[i].alive = false;
 			}
 			Actor.mainActor.activated = true;
 			player.stateTimer = 0;
 			player.originX = player.worldX;
 			player.originY = player.worldY;
-			player.destX = (((zoneX0[spawnZone]
+			player.targetX = (((zoneX0[spawnZone]
 					+ (zoneTargets[spawnZone][0] & 0xF)) * 26)
 					+ 13) << 10;
-			player.destY = (((zoneY0[spawnZone]
+			player.targetY = (((zoneY0[spawnZone]
 					+ (zoneTargets[spawnZone][0] >> 4)) * 26)
 					+ 13)
 					+ (Actor.stage == 3 ? 0 : 6) << 10;
-			player.velX = player.destX - player.worldX;
-			player.velY = player.destY - player.worldY;
+			player.velocityX = player.targetX - player.worldX;
+			player.velocityY = player.targetY - player.worldY;
 			if (Actor.stage == 5) {
 				this.cameraFollow = false;
-				targetCamX = player.destX >> 10;
-				targetCamY = player.destY >> 10;
+				targetCamX = player.targetX >> 10;
+				targetCamY = player.targetY >> 10;
 			} else {
 				this.cameraFollow = false;
-				targetCamX = (Actor.mainActor.worldX + player.destX) >> 11;
-				targetCamY = (Actor.mainActor.worldY + player.destY) >> 11;
+				targetCamX = (Actor.mainActor.worldX + player.targetX) >> 11;
+				targetCamY = (Actor.mainActor.worldY + player.targetY) >> 11;
 			}
 			for (int i = 0; i < Actor.actors.length; ++i) {
-				if (Actor.actors[i].type != 0
-						&& Actor.actors[i].type != 0x12
-						&& Actor.actors[i].type != 0x10
-						&& (Actor.actors[i].type < 0x13
-								|| Actor.actors[i].type > 0x16)) {
+				if (Actor.actors[i].kind != 0
+						&& Actor.actors[i].kind != 0x12
+						&& Actor.actors[i].kind != 0x10
+						&& (Actor.actors[i].kind < 0x13
+								|| Actor.actors[i].kind > 0x16)) {
 					if (Actor.actors[i].nearCamera) {
 						Actor.actors[i].alive = false;
 					}
@@ -1290,7 +1291,7 @@ public final class QuestCanvas {
 				completeQuest(zoneTargets[zoneIndex][0], (byte) 4);
 				if (zoneTargets[zoneIndex][0] == 1) {
 					for (int i = 0; i < Actor.actors.length; ++i) {
-						if (Actor.actors[i].type == 0x18) {
+						if (Actor.actors[i].kind == 0x18) {
 							GameCore.playSound(8, false);
 							Actor.actors[i].alive = false;
 							Actor.actors[i].visible = false;
@@ -1320,11 +1321,11 @@ public final class QuestCanvas {
 				buyItems[bi][1] = buyPrices[i];
 				buyItems[bi][2] = Actor.player.params[i + 2];
 				buyItems[bi][3] = 4 + i;
-				buyItems[bi][4] = Actor.healAmounts[i];
+				buyItems[bi][4] = Actor.getHealAmount[i];
 				bi++;
 			}
 		}
-		if (Actor.player.hp < Actor.player.maxHp) {
+		if (Actor.player.health < Actor.player.maxHealth) {
 			buyItems[bi][0] = 31;
 			buyItems[bi][1] = 100;
 			buyItems[bi][2] = -1;
@@ -1332,7 +1333,7 @@ public final class QuestCanvas {
 			buyItems[bi][4] = 0;
 			bi++;
 		}
-		if (Actor.ammo < Actor.player.maxHp >> 7) {
+		if (Actor.shieldCharges < Actor.player.maxHealth >> 7) {
 			buyItems[bi][0] = 29;
 			buyItems[bi][1] = 300;
 			buyItems[bi][2] = -1;
@@ -1470,7 +1471,7 @@ public final class QuestCanvas {
 				menuItems[2] = GameCore
 						.getString(23 + (GameCore.musicEnabled ? 0 : 1));
 				if (GameCore.musicEnabled) {
-					GameCanvas.playTrack(1000);
+					GameCanvas.vibrate(1000);
 				}
 				menuActive = false;
 				return;
@@ -1490,7 +1491,7 @@ public final class QuestCanvas {
 			if (player.state == 7) {
 				showRobbers = true;
 				if (GameCore.demoMode) {
-					Actor.demoCounter = 0;
+					Actor.challengeMask = 0;
 					setState((byte) 6);
 				} else if (Actor.lives >= 0) {
 					nextState = 0;
@@ -1524,7 +1525,7 @@ public final class QuestCanvas {
 						}
 					} while (++si < zoneSteps.length);
 				}
-				Actor.updateAll(deltaMs);
+				Actor.update(deltaMs);
 				return;
 			}
 			player.frame = System.currentTimeMillis() - timer < 500L
@@ -1542,9 +1543,9 @@ public final class QuestCanvas {
 					mapId = (byte) zoneTargets[triggeredZone][0];
 				}
 			}
-			Actor.spare = new Actor((short) 0, (short) 0,
+			Actor.extraActor = new Actor((short) 0, (short) 0,
 					(byte) 0, (byte) 0);
-			Actor.player.copyTo(Actor.spare);
+			Actor.player.copyTo(Actor.extraActor);
 			if (GameCore.demoMode) {
 				for (int i = 0; i < 8; i++) {
 					Actor.savedParams[i] = player.params[i];
@@ -1605,7 +1606,7 @@ public final class QuestCanvas {
 					&& System.currentTimeMillis() - timeoutStart
 							> 5000L) {
 				timeoutStart = 0L;
-				if (!GameCore.saveLocked
+				if (!GameCore.paused
 						&& !GameCore.demoMode) {
 					GameCore.tutorialDone = true;
 					GameCore.hintsShown = true;
@@ -1617,11 +1618,11 @@ public final class QuestCanvas {
 			}
 			break;
 		case 9:
-			Actor.stopSound();
+			Actor.shutdown();
 			GameCore.stopSound();
 			clearLevel();
 			releaseResources();
-			hud.setScreen(67);
+			hud.showScreen(67);
 			break;
 		case 10:
 			initState();
@@ -1636,14 +1637,14 @@ public final class QuestCanvas {
 		case 16:
 			if (timeoutStart != 0L && System.currentTimeMillis() - timeoutStart > 4000L) {
 				timeoutStart = 0L;
-				if (!GameCore.saveLocked) {
+				if (!GameCore.paused) {
 					GameCore.dirty = true;
 					if (state == 14) {
 						saveGame(true);
 					}
 					if (getCurrentIndex() == 7 && state == 14) {
 						pendingSlot = 11;
-						Actor.startWithUpgrades = true;
+						Actor.resetInventory = true;
 						setState((byte) 4);
 						return;
 					}
@@ -1702,7 +1703,7 @@ public final class QuestCanvas {
 								&& buyItems[menuCursor][3] <= 8
 								&& Actor.player.params
 										[2 + (buyItems[menuCursor][3] - 4)]
-										+ Actor.healAmounts
+										+ Actor.getHealAmount
 												[buyItems[menuCursor][3]
 														- 4] > 150) {
 							blocked = true;
@@ -1712,7 +1713,7 @@ public final class QuestCanvas {
 							if (buyItems[menuCursor][3] == 10) {
 								GameCore.selectedSlot--;
 							}
-							Actor.applyPickup(buyItems[menuCursor][3], false);
+							Actor.collectItem(buyItems[menuCursor][3], false);
 							if (GameCore.soundEnabled) {
 								GameCore.playSound(8, false);
 							}
@@ -1777,7 +1778,7 @@ public final class QuestCanvas {
 		if (GameCore.demoMode) {
 			return;
 		}
-		GameCore.visible = true;
+		GameCore.hintsShown = true;
 		GameCore.configBytes[0] = mapId;
 		GameCore.configBytes[1] = Actor.lives;
 		GameCore.configBytes[2] = (byte) (Actor.maxSpeed >> 7);
@@ -1819,15 +1820,15 @@ public final class QuestCanvas {
 				int bi = 0;
 				for (int q = 0; q < zoneTypes.length; ++q) {
 					if (zoneTypes[q] == 4) {
-						zoneLocked[q] = (manipBytes[mi] & GameCore.bitMasks[bi++]) != 0;
+						zoneLocked[q] = (manipBytes[mi] & GameCore.BITS[bi++]) != 0;
 						short targetNpc;
 						targetNpc = zoneTargets[q].length == 1
 								? zoneTargets[q][0] : zoneTargets[q][1];
 						for (int a = 0; a < Actor.actors.length; ++a) {
-							if (((Actor.actors[a].type >= 0xa
-									&& Actor.actors[a].type <= 0xf)
-									|| (Actor.actors[a].type >= 0x19
-									&& Actor.actors[a].type <= 0x1e))
+							if (((Actor.actors[a].kind >= 0xa
+									&& Actor.actors[a].kind <= 0xf)
+									|| (Actor.actors[a].kind >= 0x19
+									&& Actor.actors[a].kind <= 0x1e))
 									&& Actor.actors[a].params != null
 									&& Actor.actors[a].params[0] == targetNpc) {
 								Actor.actors[a].alive = !zoneLocked[q];
@@ -1839,11 +1840,11 @@ public final class QuestCanvas {
 
 				bi = 6;
 				for (int a = 0; a < Actor.actors.length; ++a) {
-					if ((Actor.actors[a].type >= 6 && Actor.actors[a].type <= 9)
-							|| (Actor.actors[a].type >= 0x13
-							&& Actor.actors[a].type <= 0x16)) {
+					if ((Actor.actors[a].kind >= 6 && Actor.actors[a].kind <= 9)
+							|| (Actor.actors[a].kind >= 0x13
+							&& Actor.actors[a].kind <= 0x16)) {
 						Actor.actors[a].alive = (manipBytes[mi]
-								& GameCore.bitMasks[bi++]) == 0;
+								& GameCore.BITS[bi++]) == 0;
 						Actor.actors[a].visible = Actor.actors[a].alive;
 						if (bi > 7) {
 							mi++;
@@ -1934,9 +1935,9 @@ public final class QuestCanvas {
 				}
 				bi = 6;
 				for (int a = 0; a < Actor.actors.length; ++a) {
-					if ((Actor.actors[a].type >= 6 && Actor.actors[a].type <= 9)
-							|| (Actor.actors[a].type >= 0x13
-							&& Actor.actors[a].type <= 0x16)) {
+					if ((Actor.actors[a].kind >= 6 && Actor.actors[a].kind <= 9)
+							|| (Actor.actors[a].kind >= 0x13
+							&& Actor.actors[a].kind <= 0x16)) {
 						boolean alive = Actor.actors[a].alive;
 						manipBytes[mi] |= (alive ? 0 : 1) << bi++;
 						if (bi > 7) {
@@ -2030,7 +2031,7 @@ public final class QuestCanvas {
 				setupMap();
 				nextState = 0;
 				setState((byte) 2);
-			} else if (GameCore.visible) {
+			} else if (GameCore.hintsShown) {
 				if (!GameCore.demoMode) {
 					GameCore.loadConfig();
 					mapId = GameCore.configBytes[0];
@@ -2334,20 +2335,20 @@ public final class QuestCanvas {
 				2 + this.gfx.frameH[0],
 				8);
 		int startX = 2 + (this.gfx.frameW[0] + 2);
-		int curHp = player.hp >> 6;
-		int hp = player.maxHp >> 6;
-		if (Actor.showAmmo) {
-			for (int k = 0; k < Actor.ammo; k++) {
+		int curHp = player.health >> 6;
+		int hp = player.maxHealth >> 6;
+		if (Actor.shielded) {
+			for (int k = 0; k < Actor.shieldCharges; k++) {
 				gfx.draw(g, startX, 2, 4);
 				startX += this.gfx.frameW[2] + 1;
 			}
-		} else if (hudTick > 500 || player.hp > 128) {
+		} else if (hudTick > 500 || player.health > 128) {
 			int heartCount;
 			for (heartCount = curHp >> 1; --heartCount >= 0;) {
 				gfx.draw(g, startX, 2, 2);
 				startX += this.gfx.frameW[2] + 1;
 			}
-			if ((hp - curHp & 1) > 0 || player.hp <= 32) {
+			if ((hp - curHp & 1) > 0 || player.health <= 32) {
 				gfx.draw(g, startX, 2, 3);
 			}
 		}
@@ -2405,7 +2406,7 @@ public final class QuestCanvas {
 			g.setClip(0, 0, GameCore.maxWidth, GameCore.maxHeight);
 			g.setColor(0xff6600);
 			g.fillRect(barX + 2, barY + 1, (GameCore.maxWidth - barX - 5)
-					* Actor.mainActor.hp / Actor.mainActor.maxHp, GameCore.lineHeight - 3);
+					* Actor.mainActor.health / Actor.mainActor.maxHealth, GameCore.lineHeight - 3);
 			g.setColor(0);
 			g.drawRect(barX + 2, barY, GameCore.maxWidth - barX - 6,
 					GameCore.lineHeight - 2);
@@ -2505,10 +2506,10 @@ public final class QuestCanvas {
 		for (int a = 0; a < Actor.actors.length; ++a) {
 			Actor r;
 			if ((r = Actor.actors[a]).nearCamera
-					&& ((r.type >= 0xa
-							&& r.type <= 0xf)
-							|| (r.type >= 0x19
-									&& r.type <= 0x1e))
+					&& ((r.kind >= 0xa
+							&& r.kind <= 0xf)
+							|| (r.kind >= 0x19
+									&& r.kind <= 0x1e))
 					&& r.params != null
 					&& r.params[0] == qId) {
 				r.nearCamera = false;
@@ -2663,14 +2664,14 @@ public final class QuestCanvas {
 							GameCore.screenHeight);
 					g.setColor(8770029);
 					// rain follows the scrolling view
-					boolean shiftX = Actor.player.velX != 0
+					boolean shiftX = Actor.player.velocityX != 0
 							&& Actor.player.state != 0
 							&& !this.messageOpen;
 					if (shiftX) {
 						shiftX = this.viewX != 0 && this.mapPxW
 								- this.viewX - 2 >= GameCore.screenWidth;
 					}
-					boolean shiftY = Actor.player.velY != 0
+					boolean shiftY = Actor.player.velocityY != 0
 							&& Actor.player.state != 0
 							&& !this.messageOpen;
 					if (shiftY) {
@@ -2681,10 +2682,10 @@ public final class QuestCanvas {
 						this.rainX[i] -= this.rainW[i] >> 1;
 						this.rainY[i] += this.rainDrop[i];
 						if (shiftX) {
-							this.rainX[i] -= Actor.player.velX >> 10;
+							this.rainX[i] -= Actor.player.velocityX >> 10;
 						}
 						if (shiftY) {
-							this.rainY[i] -= Actor.player.velY >> 10;
+							this.rainY[i] -= Actor.player.velocityY >> 10;
 						}
 						g.drawLine(this.rainX[i], this.rainY[i],
 								this.rainX[i] + this.rainW[i],
@@ -2707,7 +2708,7 @@ public final class QuestCanvas {
 					}
 					this.rainTimer -= frameDelta;
 					if (this.rainTimer < 0) {
-						GameCanvas.playTrack(500);
+						GameCanvas.vibrate(500);
 						this.flashTimer = 300;
 						this.rainTimer = 7500 + GameCore
 								.nextRandom(7500);
@@ -2719,12 +2720,12 @@ public final class QuestCanvas {
 								> 200) {
 							if (this.flashTimer > 200
 									&& this.flashPhase == 1) {
-								GameCanvas.fadeTo(100);
+								GameCanvas.vibrate(100);
 								this.flashPhase = 2;
 							}
 							if (this.flashTimer < 100
 									&& this.flashPhase == 2) {
-								GameCanvas.fadeTo(100);
+								GameCanvas.vibrate(100);
 								this.flashPhase = 0;
 							}
 							g.setColor(16777215);
@@ -2740,19 +2741,19 @@ public final class QuestCanvas {
 					if ((p = Actor.player).frame == 20) {
 						this.gfx.draw(g, (p.worldX >> 10) - this.viewX,
 								(p.worldY >> 10) - this.viewY - 52,
-								Actor.rewardQueue[Actor.rewardCount]
+								Actor.soundQueue[Actor.soundQueueIndex]
 										+ 20);
 					}
 					if (System.currentTimeMillis() - this.timer
 							> 1000L) {
 						this.timer = System.currentTimeMillis();
-						Actor.applyPickup(Actor.rewardQueue[Actor.rewardCount],
+						Actor.collectItem(Actor.soundQueue[Actor.soundQueueIndex],
 								false);
-						if (--Actor.rewardCount > 0) {
+						if (--Actor.soundQueueIndex > 0) {
 							GameCore.playSound(8, false);
 						}
 					}
-					if (Actor.rewardCount <= 0) {
+					if (Actor.soundQueueIndex <= 0) {
 						this.showingMessage = false;
 					}
 				}
@@ -2905,9 +2906,9 @@ public final class QuestCanvas {
 						} else {
 							walker.stateTimer = 3000;
 						}
-						walker.worldX = walker.originX + walker.velX
+						walker.worldX = walker.originX + walker.velocityX
 								* walker.stateTimer / 3000;
-						walker.worldY = walker.originY + walker.velY
+						walker.worldY = walker.originY + walker.velocityY
 								* walker.stateTimer / 3000;
 						if (Actor.stage != 5) {
 							walker.dir =
@@ -2994,7 +2995,7 @@ public final class QuestCanvas {
 							Actor.player.params[5] = GameCore.configBytes[10];
 							Actor.player.params[6] = GameCore.configBytes[11];
 						}
-						Actor.restartLevel();
+						Actor.resetLevel();
 						targetCamX = smoothX = (Actor.player.worldX >> 10) - (GameCore.maxWidth >> 1);
 						targetCamY = smoothY = (Actor.player.worldY >> 10) - (GameCore.maxHeight >> 1);
 					} else {
@@ -3369,14 +3370,14 @@ public final class QuestCanvas {
 			if (actor.alive && (spawnType != 0x10 || actor.activated)) {
 				continue;
 			}
-			actor.worldX = spawnX;
-			actor.worldY = spawnY;
-			actor.originX = spawnX;
-			actor.originY = spawnY;
-			actor.tileY = spawnY / QUEST_PY;
-			actor.tileX = spawnX / QUEST_PX;
+			actor.worldX = spawnX << 10;
+			actor.worldY = spawnY << 10;
+			actor.originX = spawnX << 10;
+			actor.originY = spawnY << 10;
+			actor.tileY = spawnY / 26;
+			actor.tileX = spawnX / 26;
 			actor.alive = true;
-			actor.hp = actor.maxHp;
+			actor.health = actor.maxHealth;
 			entryTimer[idx] = 4600;
 			break;
 		}
@@ -3399,11 +3400,11 @@ public final class QuestCanvas {
 			int sy = (p.worldY >> 10) - viewY;
 
 			try {
-				if (p.type >= 0x13 && p.type
+				if (p.kind >= 0x13 && p.kind
 							<= 0x16) {
 					g.setClip(0, 0, GameCore.maxWidth,
 							GameCore.maxHeight);
-					g.setColor(effectColors[p.type - 0x13]);
+					g.setColor(effectColors[p.kind - 0x13]);
 					if ((p.frame - 41 & 1) != 0) {
 						int fw = gfx.frameW[p.frame] - 2;
 						int fh = gfx.frameH[p.frame] - 2;
@@ -3411,7 +3412,7 @@ public final class QuestCanvas {
 								: 13);
 
 						g.fillRect(fx + 1, sy - 1 - fh, fw, fh);
-						sprites[p.type].draw(g, fx, sy, p.frame);
+						sprites[p.kind].draw(g, fx, sy, p.frame);
 					} else {
 						int fw = (gfx.frameW[p.frame] - 2)
 								>> 1;
@@ -3422,13 +3423,13 @@ public final class QuestCanvas {
 								sy - fh
 										- (p.frame == 41 ? off : 0),
 								fw << 1, fh - 1);
-						sprites[p.type].draw(g, sx, sy,
+						sprites[p.kind].draw(g, sx, sy,
 								p.frame);
 					}
-				} else if (p.type > 5 && p.type != 0x12) {
-					if (p.type >= 6
-							&& p.type <= 30) {
-						if (p.type == 12) {
+				} else if (p.kind > 5 && p.kind != 0x12) {
+					if (p.kind >= 6
+							&& p.kind <= 30) {
+						if (p.kind == 12) {
 							GameCore.drawText(g, " $ ",
 									sx - 7,
 									sy - 32
@@ -3436,16 +3437,16 @@ public final class QuestCanvas {
 													>> 8 & 3),
 									8);
 						}
-						this.sprites[p.type].draw(g, sx, sy,
+						this.sprites[p.kind].draw(g, sx, sy,
 								p.frame);
 					} else {
-						if (p.type == 32) {
-							if (p.subtype == 0) {
+						if (p.kind == 32) {
+							if (p.variant == 0) {
 								this.gfx.draw(g, sx, sy, 58);
-							} else if (p.subtype == 1) {
+							} else if (p.variant == 1) {
 								this.sprites[3].draw(g, sx, sy,
 										p.frame);
-							} else if (p.subtype == 2) {
+							} else if (p.variant == 2) {
 								int radius = 32 * p.stateTimer / 200;
 								if (p.stateTimer <= 200) {
 									g.setClip(0, 0, GameCore.maxWidth,
@@ -3458,16 +3459,16 @@ public final class QuestCanvas {
 								}
 								this.gfx.draw(g, sx, sy, p.frame);
 							}
-						} else if (p.type == 33
-								|| p.type == 34) {
+						} else if (p.kind == 33
+								|| p.kind == 34) {
 							this.robbers.draw(g, sx, sy,
 									45 + (((int) System.currentTimeMillis()
 											& 511) > 255 ? 1 : 0)
-											+ (p.type == 33 ? 0 : 2));
+											+ (p.kind == 33 ? 0 : 2));
 						}
 					}
 				} else {
-					this.sprites[p.type].draw(g, sx, sy,
+					this.sprites[p.kind].draw(g, sx, sy,
 							p.frame);
 					if (p.aiMode >= 0) {
 						this.gfx.draw(g, sx, sy, this.gfx
@@ -3482,12 +3483,12 @@ public final class QuestCanvas {
 
 				// health bar over enemies
 				if (GameCore.difficulty != 2) {
-					if (p.type > 0 && p.type < 5) {
+					if (p.kind > 0 && p.kind < 5) {
 						g.setClip(0, 0, GameCore.maxWidth, GameCore.maxHeight);
 						g.setColor(16711680);
 						int y = sy - 39;
 						g.fillRect(sx - 13, y,
-								26 * p.hp / p.maxHp, 5);
+								26 * p.health / p.maxHealth, 5);
 						g.setColor(0);
 						g.drawRect(sx - 13, y, 26, 5);
 					}
