@@ -55,8 +55,10 @@ public final class SpriteSheet
 		return animFrames[animation][i];
 	}
 
-	//draws only the frame's own pixels, its anchor point at x, y
+	//draws only the frame's own pixels (the clip is left on the frame, as drawText leaves it on a glyph), its anchor point at x, y
 	public final void draw(Graphics graphics, int x, int y, int frame) {
-		graphics.drawRegion(image, frameX[frame], frameY[frame], frameW[frame], frameH[frame], 0, x - frameOffX[frame], y - frameOffY[frame], Graphics.TOP | Graphics.LEFT);
+		x -= frameOffX[frame]; y -= frameOffY[frame];
+		graphics.setClip(x, y, frameW[frame], frameH[frame]);
+		graphics.drawImage(image, x - frameX[frame], y - frameY[frame], 0);
 	}
 }
