@@ -115,8 +115,10 @@ public final class Play {
         return num("app.quest.QuestCanvas", "state");
     }
 
+    /** A key pressed for a few frames, so that the game's loop sees it, then released. */
     public static void press(int key) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        sleep(60);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
     }
 
@@ -192,6 +194,47 @@ public final class Play {
         set(p, "worldY", (tileY * 26 + 13) << 10);
         set(p, "tileX", tileX);
         set(p, "tileY", tileY);
+    }
+
+    public static Object[] actors() {
+        return (Object[]) get("app.quest.Actor", "actors");
+    }
+
+    /** The first actor of a kind on the map. */
+    public static Object actor(int kind) {
+        for (Object a : actors()) if (num(a, "kind") == kind) return a;
+        throw new AssertionError("no actor of kind " + kind);
+    }
+
+    public static int[] params(Object actor) {
+        return (int[]) get(actor, "params");
+    }
+
+    public static byte[][] quests() {
+        return (byte[][]) get(quest(), "quests");
+    }
+
+    public static boolean talking() {
+        return (Boolean) get(quest(), "messageOpen");
+    }
+
+    /** Reads a dialogue through with fire held, then waits for play. */
+    public static void talkThrough() {
+        hold(FIRE);
+        until("the end of the dialogue", () -> !talking());
+        release(FIRE);
+    }
+
+    /** Stands above an actor facing it and strikes with the sword until it dies. */
+    public static void slay(Object enemy) {
+        until("the kill", () -> {
+            if (!(Boolean) get(enemy, "alive")) return true;
+            moveTo(num(enemy, "worldX") / 26 >> 10, (num(enemy, "worldY") >> 10) / 26 - 1);
+            press(DOWN);
+            press(FIRE);
+            sleep(250);
+            return !(Boolean) get(enemy, "alive");
+        });
     }
 
     /** Walks with a key held for some ms. */
