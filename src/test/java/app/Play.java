@@ -237,6 +237,30 @@ public final class Play {
         });
     }
 
+    /** Stands next to a thing, faces it (UP: from below, DOWN: from above) and strikes once. */
+    public static void strike(Object thing, int key) {
+        int x = num(thing, "tileX"), y = num(thing, "tileY");
+        moveTo(x, key == DOWN ? y - 1 : y + 1);
+        press(key);
+        press(FIRE);
+        sleep(250);
+    }
+
+    /** Walks from a tile one step with a key: the zones are checked as the player walks. */
+    public static void step(int x, int y, int key) {
+        moveTo(x, y);
+        hold(key);
+        until("a step", () -> state() != 0 || num(player(), "tileX") != x || num(player(), "tileY") != y);
+        sleep(120);
+        release(key);
+    }
+
+    /** Waits for the chapter screen to pass. */
+    public static void chapterScreen() {
+        until("the chapter screen", () -> state() == 14 || state() == 16);
+        until("play", () -> state() == 0 && !talking());
+    }
+
     /** Walks with a key held for some ms. */
     public static void walk(int key, int ms) {
         hold(key);
