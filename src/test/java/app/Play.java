@@ -261,6 +261,36 @@ public final class Play {
         until("play", () -> state() == 0 && !talking());
     }
 
+    /** Goes through an exit, stepping from the tile before it, and waits for play on the new map. */
+    public static void travel(int x, int y, int key, int map) {
+        step(x, y, key);
+        until("play on map " + map, () -> num(quest(), "mapId") == map && state() == 0 && !talking());
+    }
+
+    public static Object boss() {
+        return get("app.quest.Actor", "mainActor");
+    }
+
+    /** Walks into the boss's trigger where the player arrives: the walk-in, then the boss's words. */
+    public static void meetBoss() {
+        hold(LEFT);
+        until("the boss's trigger", () -> talking());
+        release(LEFT);
+        until("the walk-in", () -> num(quest(), "phase") != 3);
+    }
+
+    /** The boss's last hit (the sword's path ends in Actor.takeDamage), then its words after the fight. */
+    public static void defeat() {
+        Object boss = boss();
+        until("the boss down", () -> {
+            set(boss, "invulnerableTime", 0);
+            call(boss, "takeDamage", 100000);
+            return !(Boolean) get(boss, "alive");
+        });
+        until("the words after the fight", () -> talking());
+        talkThrough();
+    }
+
     /** Walks with a key held for some ms. */
     public static void walk(int key, int ms) {
         hold(key);
