@@ -19,11 +19,7 @@ public class FightTest {
         assertTrue((Boolean) get(drops[0], "alive"));
         assertEquals(8 + 20, num(drops[0], "frame"));
         int[] inventory = params(player());
-        until("the drops collected", () -> {
-            moveTo((num(drops[0], "worldX") >> 10) / 26, (num(drops[0], "worldY") >> 10) / 26 - 1);
-            walk(DOWN, 150);
-            return inventory[6] > 0;
-        });
+        collect(drops[0]);
         assertEquals(6, inventory[1]);                      // explosive arrows chosen
         inventory[2] = 5;                                   // some plain arrows too
         press(KEY_0);

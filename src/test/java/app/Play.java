@@ -291,6 +291,16 @@ public final class Play {
         talkThrough();
     }
 
+    /** Walks over a dropped item from just above it. */
+    public static void collect(Object pickup) {
+        until("the item collected", () -> {
+            set(player(), "worldX", num(pickup, "worldX"));
+            set(player(), "worldY", num(pickup, "worldY") - (12 << 10));
+            walk(DOWN, 100);
+            return !(Boolean) get(pickup, "alive");
+        });
+    }
+
     /** Walks with a key held for some ms. */
     public static void walk(int key, int ms) {
         hold(key);
