@@ -22,14 +22,7 @@ public class ContinueTest {
         params(player())[2] = 1;                                // changed after the save: not kept
         step(18, 5, RIGHT);
 
-        press(SOFT_RIGHT);                                      // pause, Quit, yes
-        until("the pause menu", () -> state() == 1 && !(Boolean) get(quest(), "menuActive"));
-        press(UP);
-        press(UP);
-        press(FIRE);
-        until("the question", () -> state() == 13);
-        press(SOFT_LEFT);
-        until("the main menu", () -> screen() == 64 && (Boolean) get(menu(), "shown"));
+        quitToMenu();
 
         choose(14);
         assertEquals(41, menuItem());

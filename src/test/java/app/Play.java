@@ -301,6 +301,29 @@ public final class Play {
         });
     }
 
+    /** From map 0 (or 11) to a boss's map, beats it, and back. */
+    public static void beat(int exitRow, int map, boolean fromEleven) {
+        travel(fromEleven ? 13 : 27, exitRow, RIGHT, map);
+        meetBoss();
+        talkThrough();
+        defeat();
+        if ((Boolean) get("app.quest.Actor", "exitPending")) chapterScreen();
+        until("play", () -> state() == 0 && !talking());
+        if (num(quest(), "mapId") == map) travel(2, 1, LEFT, fromEleven ? 11 : 0);
+    }
+
+    /** The pause menu's Quit, and yes: back to the main menu. */
+    public static void quitToMenu() {
+        press(SOFT_RIGHT);
+        until("the pause menu", () -> state() == 1 && !(Boolean) get(quest(), "menuActive"));
+        press(UP);
+        press(UP);
+        press(FIRE);
+        until("the question", () -> state() == 13);
+        press(SOFT_LEFT);
+        until("the main menu", () -> screen() == 64 && (Boolean) get(menu(), "shown"));
+    }
+
     /** Walks with a key held for some ms. */
     public static void walk(int key, int ms) {
         hold(key);

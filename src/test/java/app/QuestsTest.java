@@ -13,17 +13,6 @@ public class QuestsTest {
         until("the dialogue", () -> talking());
     }
 
-    /** From map 0 (or 11) to a boss's map, beats it, and back. */
-    private static void beat(int exitRow, int map, boolean fromEleven) {
-        travel(fromEleven ? 13 : 27, exitRow, RIGHT, map);
-        meetBoss();
-        talkThrough();
-        defeat();
-        if ((Boolean) get("app.quest.Actor", "exitPending")) chapterScreen();
-        until("play", () -> state() == 0 && !talking());
-        if (num(quest(), "mapId") == map) travel(2, 1, LEFT, fromEleven ? 11 : 0);
-    }
-
     @Test
     public void playsThroughToTheEnding() {
         start();
