@@ -16,15 +16,6 @@ public class ChallengesTest {
         until("the challenge", () -> screen() == 128 && state() == 0 && player() != null && boss() != null);
     }
 
-    private static void win() {
-        Object boss = boss();
-        until("the boss down", () -> {
-            set(boss, "invulnerableTime", 0);
-            call(boss, "takeDamage", 100000);
-            return !(Boolean) get(boss, "alive");
-        });
-    }
-
     @Test
     public void winsInTurnAndLoses() {
         start();
@@ -39,11 +30,11 @@ public class ChallengesTest {
         for (Object a : actors()) assertTrue(num(a, "kind") == 0 || num(a, "kind") == 18);
         meetBoss();
         until("the fight", () -> !talking());
-        win();
+        bossDown();
         until("the next beaten boss", () -> num(quest(), "mapId") == 5 && state() == 0);
         meetBoss();
         until("the fight", () -> !talking());
-        win();
+        bossDown();
         until("the closing screen", () -> state() == 6);
         until("the main menu", () -> screen() == 64 && (Boolean) get(menu(), "shown"));
 

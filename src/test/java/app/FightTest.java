@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Job 8: sword, arrows at the marked target, arrow types, enemies dying and dropping, the player hurt. */
@@ -33,8 +35,16 @@ public class FightTest {
         });
         Object target = get("app.quest.Actor", "target");
         press(FIRE);
-        until("an arrow flying", () -> {
-            for (Object a : (Object[]) get("app.quest.Actor", "projectiles")) if ((Boolean) get(a, "alive") && num(a, "kind") == 0) return true;
+        until("an arrow flying, drawn in its colour", () -> {
+            for (Object a : (Object[]) get("app.quest.Actor", "projectiles")) {
+                if ((Boolean) get(a, "alive") && num(a, "kind") == 0) {
+                    Image screen = Image.createImage(176, 220);
+                    call(quest(), "paint", screen.getGraphics());
+                    int[] pixels = new int[176 * 220];
+                    screen.getRGB(pixels, 0, 176, 0, 0, 176, 220);
+                    for (int px : pixels) if ((px & 0xffffff) == 0x996600) return true;
+                }
+            }
             return false;
         });
         assertNotNull(target);

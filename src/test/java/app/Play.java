@@ -279,14 +279,19 @@ public final class Play {
         until("the walk-in", () -> num(quest(), "phase") != 3);
     }
 
-    /** The boss's last hit (the sword's path ends in Actor.takeDamage), then its words after the fight. */
-    public static void defeat() {
+    /** The boss's last hit: the sword's path ends in Actor.takeDamage. */
+    public static void bossDown() {
         Object boss = boss();
         until("the boss down", () -> {
             set(boss, "invulnerableTime", 0);
             call(boss, "takeDamage", 100000);
             return !(Boolean) get(boss, "alive");
         });
+    }
+
+    /** The boss's last hit, then its words after the fight. */
+    public static void defeat() {
+        bossDown();
         until("the words after the fight", () -> talking());
         talkThrough();
     }
