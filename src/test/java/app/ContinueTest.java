@@ -14,7 +14,7 @@ public class ContinueTest {
         start();
         newGame(1);
         Object chest = actor(9);
-        until("the chest open", () -> { strike(chest, DOWN); return !(Boolean) get(chest, "alive"); });
+        slay(chest, DOWN);
         until("its items raised", () -> !(Boolean) get(quest(), "showingMessage"));
         call("app.quest.Actor", "collectItem", 10, false);      // a heart container
         step(3, 13, DOWN);                                      // the checkpoint saves

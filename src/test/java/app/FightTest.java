@@ -16,7 +16,7 @@ public class FightTest {
         start();
         newGame(1);
         Object bat = actor(5);
-        slay(bat);                                          // the sword kills it: it drops its items
+        slay(bat, DOWN);                                          // the sword kills it: it drops its items
         Object[] drops = (Object[]) get("app.quest.Actor", "pickups");
         assertTrue((Boolean) get(drops[0], "alive"));
         assertEquals(8 + 20, num(drops[0], "frame"));

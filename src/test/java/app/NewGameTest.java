@@ -23,7 +23,7 @@ public class NewGameTest {
 
         // with a save: New game, a difficulty, the overwrite question, and a new game, not the saved one
         Object chest = actor(9);
-        until("the chest open", () -> { strike(chest, DOWN); return !(Boolean) get(chest, "alive"); });
+        slay(chest, DOWN);
         step(3, 13, DOWN);                                          // the checkpoint saves
         quitToMenu();
         choose(14);

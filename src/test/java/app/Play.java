@@ -2,7 +2,6 @@ package app;
 
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -85,10 +84,6 @@ public final class Play {
             }
         }
         throw new AssertionError("no method " + name);
-    }
-
-    public static Object at(Object array, int i) {
-        return Array.get(array, i);
     }
 
     public static Object canvas() {
@@ -225,15 +220,11 @@ public final class Play {
         release(FIRE);
     }
 
-    /** Stands above an actor facing it and strikes with the sword until it dies. */
-    public static void slay(Object enemy) {
-        until("the kill", () -> {
-            if (!(Boolean) get(enemy, "alive")) return true;
-            moveTo(num(enemy, "worldX") / 26 >> 10, (num(enemy, "worldY") >> 10) / 26 - 1);
-            press(DOWN);
-            press(FIRE);
-            sleep(250);
-            return !(Boolean) get(enemy, "alive");
+    /** Strikes a thing from beside it (an enemy, a chest, a door, the pedestal) until it is down or open. */
+    public static void slay(Object thing, int key) {
+        until("it down or open", () -> {
+            strike(thing, key);
+            return !(Boolean) get(thing, "alive");
         });
     }
 

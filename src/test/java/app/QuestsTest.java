@@ -26,12 +26,12 @@ public class QuestsTest {
 
         Object archer = actor(1);                               // quest 0: the key, the chest, the elder
         set(archer, "health", 1);
-        slay(archer);
+        slay(archer, DOWN);
         Object key = ((Object[]) get("app.quest.Actor", "pickups"))[0];
         collect(key);
         assertEquals(1, params(player())[7] & 1);
         Object chest = actor(6);
-        until("the chest open", () -> { strike(chest, DOWN); return !(Boolean) get(chest, "alive"); });
+        slay(chest, DOWN);
         assertEquals(2, quests()[0][0]);
         until("the chest's gold", () -> !(Boolean) get(quest(), "showingMessage"));
         int gold = num("common.GameCore", "totalTime");

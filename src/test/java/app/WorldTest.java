@@ -23,17 +23,17 @@ public class WorldTest {
         assertEquals(call("common.GameCore", "getString", 63), get(quest(), "titleText"));
 
         Object chest = actor(9);                                    // no key needed: health, arrows, door key
-        until("the chest open", () -> { strike(chest, DOWN); return !alive(chest); });
+        slay(chest, DOWN);
         int[] inv = params(player());
         until("its items raised one by one", () -> !(Boolean) get(quest(), "showingMessage"));
         assertEquals(15, inv[2]);
         assertTrue((inv[7] & 8) != 0);
 
         Object door = actor(19);
-        until("the door open", () -> { strike(door, UP); return !alive(door); });
+        slay(door, UP);
         assertEquals(0, inv[7] & 8);                                // the key is used
         Object pedestal = actor(23);
-        until("the sword taken", () -> { strike(pedestal, DOWN); return !alive(pedestal); });
+        slay(pedestal, DOWN);
         until("the sword raised", () -> inv[0] == 4);
 
         Object spike = actor(16), turret = actor(17);
@@ -45,7 +45,7 @@ public class WorldTest {
         for (Object a : actors()) if (num(a, "kind") == 2 && params(a) == null) spawned = a;
         Object guard = spawned;
         set(guard, "health", 1);
-        slay(guard);
+        slay(guard, DOWN);
         until("the spawner's enemy back", () -> alive(guard));
         assertEquals((22 * 26 + 13) << 10, num(guard, "worldX"));
         assertEquals(22, num(guard, "tileX"));
