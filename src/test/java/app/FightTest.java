@@ -2,6 +2,7 @@ package app;
 
 import static app.Play.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,20 @@ import org.junit.Test;
 
 /** Job 8: sword, arrows at the marked target, arrow types, enemies dying and dropping, the player hurt. */
 public class FightTest {
+    private static void place(Object actor, int x, int y) {
+        set(actor, "worldX", x << 10);
+        set(actor, "worldY", y << 10);
+    }
+
+    /** One step of an enemy's thinking: whether it takes the player's place as its target. */
+    private static boolean sees(Object enemy) {
+        set(enemy, "state", (byte) 0);
+        set(enemy, "aiMode", (byte) -1);
+        set(enemy, "targetX", 0);
+        call(enemy, "updateEnemy", 1);
+        return num(enemy, "targetX") == num(player(), "worldX");
+    }
+
     @Test
     public void swordArrowsAndHurt() {
         start();
@@ -53,5 +68,43 @@ public class FightTest {
         int health = num(player(), "health");
         until("the player hurt", () -> num(player(), "health") < health);
         assertTrue(num(player(), "invulnerableTime") > 0);  // blinking
+
+        set("common.GameCore", "paused", true);             // play stopped: each step taken by hand
+        sleep(200);
+        // a closed door across the line of sight hides the player, whatever door comes before it
+        Object watcher = actor(2), aside = actor(19), across = actor(24);
+        set(across, "kind", 20);                            // a second door
+        for (Object door : new Object[] {aside, across}) {
+            set(door, "alive", true);
+            set(door, "visible", true);
+            set(door, "dir", 0);
+            place(door, 133, 326);                          // both off the line
+        }
+        set(watcher, "alive", true);
+        set(watcher, "visible", true);
+        place(player(), 130, 180);
+        place(watcher, 130, 80);
+        assertTrue(sees(watcher));
+        place(across, 133, 146);
+        assertFalse(sees(watcher));
+
+        // an explosive arrow at the end of its flight hurts the enemies around it
+        int x = num(quest(), "viewX") + 88, y = num(quest(), "viewY") + 60;
+        place(player(), x, y + 100);
+        place(watcher, x, y);
+        set(watcher, "health", 1000);
+        set(watcher, "invulnerableTime", 0);
+        Object arrow = ((Object[]) get("app.quest.Actor", "projectiles"))[0];
+        set(arrow, "alive", true);
+        set(arrow, "kind", 0);
+        set(arrow, "weapon", (byte) 4);
+        set(arrow, "originX", (x - 20) << 10);
+        set(arrow, "originY", y << 10);
+        set(arrow, "targetX", 0);
+        set(arrow, "targetY", 0);
+        set(arrow, "flightTime", 100);
+        set(arrow, "stateTimer", 100);
+        call(arrow, "updateProjectile", 50, actors());
+        assertEquals(1000 - 256, num(watcher, "health"));
     }
 }

@@ -434,13 +434,13 @@ public final class Actor {
                     near = fromX - doorX;
                     far = toX - doorX;
                     if (fromY < doorY && toY < doorY || fromY > doorY + 13 && toY > doorY + 13) {
-                        break;
+                        continue;
                     }
                 } else {
                     near = fromY - doorY;
                     far = toY - doorY;
                     if (fromX < doorX && toX < doorX || fromX > doorX + 13 && toX > doorX + 13) {
-                        break;
+                        continue;
                     }
                 }
                 if (near > far) {
@@ -1055,8 +1055,8 @@ public final class Actor {
                                     }
                                 }
                             }
-                            group[i16].tileX = (mainActor.worldX >> 10) / 26;
-                            group[i16].tileY = (mainActor.worldY >> 10) / 26;
+                            group[i16].tileX = (group[i16].worldX >> 10) / 26;
+                            group[i16].tileY = (group[i16].worldY >> 10) / 26;
                             group[i16].frame = 24 + (i16 & 1);
                             group[i16].maxHealth = stage == 0 ? 1 : stateDelays[player.params[0]] + 1;
                             group[i16].health = group[i16].maxHealth;
@@ -1176,7 +1176,7 @@ public final class Actor {
                         }
                         mainActor.alive = false;
                         addRecent(mainActor);
-                        for (int i2 = 0; i2 < effectIndex; i2++) {
+                        for (int i2 = 0; i2 < effects.length; i2++) {
                             effects[i2].visible = false;
                         }
                         if (!GameCore.demoMode) {
@@ -1282,7 +1282,7 @@ public final class Actor {
         }
         if (isBlocked(2, this.worldX >> 10, this.worldY >> 10) || this.flightTime < this.stateTimer) {
             if (this.weapon == 4) {
-                explodeAt(this.worldX, this.worldY, 32);
+                explodeAt(this.worldX, this.worldY, 32768);
             }
             spawnEffect(0, this.worldX, this.worldY);
             this.alive = false;

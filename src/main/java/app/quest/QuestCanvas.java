@@ -1387,12 +1387,12 @@ public final class QuestCanvas {
 			pieces[k] = null;
 		int start;
 		while (end > 0) {
-			if ((start = input.lastIndexOf('<', end)) == -1) {
+			if ((start = input.lastIndexOf('<', end - 1)) == -1) {
 				pieces[count++] = input.substring(start + 1, end);
 			} else {
 				pieces[count++] = input.substring(start + 2, end);
 			}
-			end = start - 1;
+			end = start;
 		}
 		String result = "";
 		for (int k = pieces.length - 1; k >= 0; k--) {
@@ -1886,8 +1886,9 @@ public final class QuestCanvas {
 					store.addRecord(data, 0, data.length);
 				}
 			} catch (IOException ioe) {
+			} finally {
+				store.closeRecordStore();
 			}
-			store.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}
@@ -2900,7 +2901,6 @@ public final class QuestCanvas {
 						return;
 					case 3: {
 						Actor walker = Actor.player;
-						walker.stateTimer += frameDelta;
 						if (walker.stateTimer < 3000) {
 							walker.stateTimer += frameDelta;
 						} else {
