@@ -209,6 +209,7 @@ public final class GameCore implements Runnable
 			for (int i = 0; i < offsetLimit; i++) {
 				stringOffsets[i] = reader.readUnsignedShort();
 			}
+			reader.close();
 			
 		//
 		} catch (Exception e) {}
@@ -218,16 +219,18 @@ public final class GameCore implements Runnable
 		if (stringID >= stringCount) { //has cached or not
 			//return offloaded string
 			if (cachedStringIndex == stringID) return cachedString;
+			DataInputStream reader = null;
 			try {
 				//offloaded string
 				InputStream chunk = new StringBuffer().getClass().getResourceAsStream("/LANG");
-				DataInputStream reader = new DataInputStream(chunk);
+				reader = new DataInputStream(chunk);
 				//
 				reader.skipBytes(stringOffsets[stringID-stringCount]);
 				byte[] utfText = new byte[reader.readUnsignedShort()];
 				reader.readFully(utfText);
 				cachedStringIndex = stringID; return (cachedString = new String(utfText, "ISO-8859-1"));
 			} catch (Exception e) { return null; }
+			finally { try { reader.close(); } catch (Exception e) {} }
 		} //return normal string
 		return strings[stringID];
 	}
@@ -283,6 +286,7 @@ public final class GameCore implements Runnable
 					glyphHeight[fontIndex][metricsIndex] = (byte)reader.readUnsignedByte();
 				}
 				charWidth = glyphAdvance[fontIndex][65]; lineHeight = glyphHeight[fontIndex][65];
+				reader.close();
 			} catch (Exception e) {}
 		}
 		//
@@ -383,6 +387,7 @@ public final class GameCore implements Runnable
 				currentX = charWidth + (wordBuffer.length() * charWidth);
 				if (lineBuffer.length() > 0) { if (lineBuffer.charAt(0) == ' ') lineBuffer.deleteCharAt(0); }
 				//
+				if (lineCount == wrappedLines.length) { String[] grown = new String[lineCount << 1]; System.arraycopy(wrappedLines, 0, grown, 0, lineCount); wrappedLines = grown; }
 				wrappedLines[lineCount] = lineBuffer.toString(); lineCount++; 
 				lineBuffer.delete(0, lineBuffer.length());
 			}
@@ -542,7 +547,7 @@ public final class GameCore implements Runnable
 				//add or replace record
 				if (add) recordStore.addRecord(byteBuffer, 0, byteBuffer.length); else recordStore.setRecord(1, byteBuffer, 0, byteBuffer.length);
 			} catch (IOException ioe) {}
-			recordStore.closeRecordStore();
+			finally { recordStore.closeRecordStore(); }
 		} catch (Exception ex) {}
 	}
 	//the scores file structure
@@ -630,8 +635,8 @@ public final class GameCore implements Runnable
 			//set record
 			byteBuffer = byteStream.toByteArray();
 			RecordStore recordStore = RecordStore.openRecordStore("score_rbnh", true);
-			if (addRecord) recordStore.addRecord(byteBuffer, 0, byteBuffer.length); else recordStore.setRecord(1, byteBuffer, 0, byteBuffer.length);
-			if (recordStore != null) recordStore.closeRecordStore();
+			try { if (addRecord) recordStore.addRecord(byteBuffer, 0, byteBuffer.length); else recordStore.setRecord(1, byteBuffer, 0, byteBuffer.length); }
+			finally { if (recordStore != null) recordStore.closeRecordStore(); }
 			byteBuffer = null; byteStream = null; dataStream = null;
 		} catch (Exception ex) {}
 		return result;
@@ -676,7 +681,7 @@ public final class GameCore implements Runnable
 	}
 	
 	static public boolean isSoundPlaying(int index) {
-		if (soundPlayers[1] != null) return soundPlayers[1].isPlaying();
+		if (soundPlayers[4] != null) return soundPlayers[4].isPlaying();
 		//no-article sound
 		return false;
 	}
@@ -740,6 +745,7 @@ public final class GameCore implements Runnable
 			stopSoundSlot(4);
 			soundPlayers[4].close(); soundPlayers[4] = null;
 		}
+		currentSound = UNSET;
 		return 0;
 	}
 	static public int shutdownSound() {
@@ -754,7 +760,7 @@ public final class GameCore implements Runnable
 	 */
 	//calculate integer square 
 	public static final int isqrt(int s) {
-		int k0 = 0, k1 = s / 3;
+		int k0 = 0, k1 = (s + 2) / 3;
 		int nit = 10;
 		while (nit-- > 0 && k0 != k1) { k0 = k1; k1 = (k1 + s / k1) >> 1; } return k1;
 	}

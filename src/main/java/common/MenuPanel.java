@@ -356,7 +356,7 @@ public final class MenuPanel
                     if((j = ((GameCore.centerX - (GameCore.screenWidth - scrollX)) * owner.scrollSpeed >> 7) + 1) <= 0)
                         j = 1;
                     scrollX += j;
-                    if(scrollX > GameCore.screenWidth)
+                    if(scrollX > GameCore.centerX * 3)
                     {
                         displayedCursor = cursor;
                         scrollX = -GameCore.centerX;

@@ -10,6 +10,7 @@ public final class MidiPlayer{
 	private Player player;
 	
 	public final  void load(String name) {
+		close();
 		InputStream is = getClass().getResourceAsStream("/"+name+".mid");
 		try
 		{
@@ -37,9 +38,7 @@ public final class MidiPlayer{
 		}
 		try
 		{
-			if(repeat){
-				player.setLoopCount(-1);
-			}
+			player.setLoopCount(repeat ? -1 : 1);
 			player.start();
 		} catch (Exception exception)
 		{

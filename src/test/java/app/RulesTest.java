@@ -20,6 +20,8 @@ public class RulesTest {
     @Test
     public void collisionMasksAndEdges() {
         start();
+        // GameCore's math: the length of a one-pixel step
+        assertEquals(1024, ((int[]) call("common.GameCore", "normalizedVector", 1, 0, 1))[0]);
         newGame(1);
         assertFalse(blocked(1, 3 * 26 + 5, 12 * 26 + 20));         // grass
         assertTrue(blocked(1, 5, 12 * 26));                         // the rock border: walking and sight
