@@ -10,7 +10,6 @@ public final class MidiPlayer{
 	private Player player;
 	
 	public final  void load(String name) {
-		close();
 		InputStream is = getClass().getResourceAsStream("/"+name+".mid");
 		try
 		{
