@@ -157,6 +157,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	public static final void vibrate(int ms) {
-		if (GameCore.musicEnabled && instance != null && instance.display != null) instance.display.vibrate(ms);
+		if (GameCore.vibrationEnabled && instance != null && instance.display != null) instance.display.vibrate(ms);
 	}
 }

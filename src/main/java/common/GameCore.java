@@ -29,7 +29,7 @@ public final class GameCore implements Runnable
 	static public boolean paused = false;
 	static public int progress = 0;
 	static public String version = "1.1.9";
-	static public boolean soundEnabled = true, recordError = false, musicEnabled = true;
+	static public boolean soundEnabled = true, recordError = false, vibrationEnabled = true;
 	//
 	static public int screenWidth;
 	static public int screenHeight;
@@ -44,11 +44,11 @@ public final class GameCore implements Runnable
 	static public boolean visible;
 	static public boolean dirty;
 	static public byte[] configBytes = new byte[14]; 
-	static public int selectedSlot = 0; //selected player slot
-	static public int totalTime = 0; // total playing time
+	static public int heartsForSale = 0; //heart containers the merchant still sells
+	static public int gold = 0;
 	//
-	static public boolean tutorialDone = false, hintsShown = false, demoMode = false;
-	static public int frameCounter = 0;
+	static public boolean gameFinished = false, gameSaved = false, challengeMode = false;
+	static public int challenge = 0;
 	static public  boolean pendingRepaint = false;
 	static public int difficulty = 0;
 	static public boolean cheatMode = false;
@@ -481,21 +481,21 @@ public final class GameCore implements Runnable
 			try {
 				//game progress
 				for (int i = 0; i < 0x0E; i++) configBytes[i] = dataStream.readByte();
-				//time
-				totalTime = dataStream.readInt();
+				//gold
+				gold = dataStream.readInt();
 				//flags
-				hintsShown = dataStream.readBoolean();
-				tutorialDone = dataStream.readBoolean();
+				gameSaved = dataStream.readBoolean();
+				gameFinished = dataStream.readBoolean();
 				soundEnabled = (dataStream.readByte() > 0) ? true : false;
-				//music enable
-				musicEnabled = (dataStream.readByte() > 0) ? true : false;
+				//vibration enable
+				vibrationEnabled = (dataStream.readByte() > 0) ? true : false;
 				//difficulty
 				difficulty = dataStream.readByte(); 
 				difficulty &= 3; 
 				//selected language
 				languageIndex = dataStream.readByte();
-				//last selected slot
-				selectedSlot = dataStream.readByte();
+				//heart containers for sale
+				heartsForSale = dataStream.readByte();
 				//chapter progress
 				progress = dataStream.readByte();
 			} catch (IOException ioe) { difficulty = 1; soundEnabled = false; languageIndex = 0; } 
@@ -523,23 +523,23 @@ public final class GameCore implements Runnable
 			try {
 				//game progress
 				for (int i = 0; i < 0x0E; i++) dataStream.writeByte(configBytes[i]);
-				//time
-				dataStream.writeInt(totalTime);
+				//gold
+				dataStream.writeInt(gold);
 				//flags
-				dataStream.writeBoolean(hintsShown);
-				dataStream.writeBoolean(tutorialDone);
+				dataStream.writeBoolean(gameSaved);
+				dataStream.writeBoolean(gameFinished);
 				//sound enable
 				byte b = 0; if (soundEnabled) b = 1;
 				dataStream.writeByte(b);
-				//music enable
-				b = 0; if (musicEnabled) b = 1;
+				//vibration enable
+				b = 0; if (vibrationEnabled) b = 1;
 				dataStream.writeByte(b);
 				//difficulty
 				dataStream.writeByte(difficulty);
 				//selected language
 				dataStream.writeByte(languageIndex);
-				//last selected slot
-				dataStream.writeByte(selectedSlot);
+				//heart containers for sale
+				dataStream.writeByte(heartsForSale);
 				//chapter progress
 				dataStream.writeByte(progress);
 				//

@@ -41,16 +41,16 @@ public final class MenuPanel
         };
         if(GameCore.languageCount > 1)
             ai[2] = (new int[] {
-                37, 20 + (!GameCore.soundEnabled ? 1 : 0), 23 + (!GameCore.musicEnabled ? 1 : 0)
+                37, 20 + (!GameCore.soundEnabled ? 1 : 0), 23 + (!GameCore.vibrationEnabled ? 1 : 0)
             });
         else
             ai[2] = (new int[] {
-                20 + (!GameCore.soundEnabled ? 1 : 0), 23 + (!GameCore.musicEnabled ? 1 : 0)
+                20 + (!GameCore.soundEnabled ? 1 : 0), 23 + (!GameCore.vibrationEnabled ? 1 : 0)
             });
         byte byte0 = GameCore.configBytes[13];
-        if(GameCore.hintsShown)
+        if(GameCore.gameSaved)
         {
-            if(!GameCore.tutorialDone)
+            if(!GameCore.gameFinished)
             {
                 ai[1] = new int[2 + (byte0 != 0 ? 1 : 0)];
                 ai[1][0] = 41;
@@ -130,7 +130,7 @@ public final class MenuPanel
             int menuId = menuItems[menuIndex][cursor];
             int j = menuIndex;
             int k = cursor;
-            if(menuId != 18 && (GameCore.hintsShown || menuId != 14))
+            if(menuId != 18 && (GameCore.gameSaved || menuId != 14))
             {
                 if(menuId == 56 || confirmPending)
                 {
@@ -142,15 +142,15 @@ public final class MenuPanel
                     GameCore.configBytes[10] = -1;
                     GameCore.configBytes[11] = -1;
                     confirmPending = false;
-                    GameCore.selectedSlot = 1;
+                    GameCore.heartsForSale = 1;
                     GameCore.dirty = false;
-                    GameCore.demoMode = false;
-                    GameCore.totalTime = 0;
-                    GameCore.hintsShown = false;
+                    GameCore.challengeMode = false;
+                    GameCore.gold = 0;
+                    GameCore.gameSaved = false;
                     GameCore.configBytes[2] = 0;
                     GameCore.difficulty = savedCursor;
                     GameCore.configBytes[1] = (byte)(3 - GameCore.difficulty);
-                    GameCore.tutorialDone = false;
+                    GameCore.gameFinished = false;
                     GameCore.configBytes[0] = 1;
                     owner.showScreen(128);
                     GameCore.saveConfig(false);
@@ -183,9 +183,9 @@ public final class MenuPanel
                     } else
                     if(menuId == 23 || menuId == 24)
                     {
-                        GameCore.musicEnabled = !GameCore.musicEnabled;
+                        GameCore.vibrationEnabled = !GameCore.vibrationEnabled;
                         GameCore.saveConfig(false);
-                        if(GameCore.musicEnabled)
+                        if(GameCore.vibrationEnabled)
                             GameCanvas.vibrate(1000);
                     } else
                     if(menuId == 78)
@@ -210,12 +210,12 @@ public final class MenuPanel
                     {
                         savedCursor = cursor;
                         GameCore.difficulty = savedCursor;
-                        if(GameCore.demoMode)
+                        if(GameCore.challengeMode)
                         {
                             owner.showScreen(128);
                         } else
                         {
-                            if(!GameCore.hintsShown)
+                            if(!GameCore.gameSaved)
                             {
                                 // nothing to continue: start a new game right away
                                 confirmPending = true;
@@ -260,16 +260,16 @@ public final class MenuPanel
                         {
                             GameCore.saveConfig(false);
                             GameCore.dirty = false;
-                            GameCore.demoMode = false;
-                            GameCore.hintsShown = true;
+                            GameCore.challengeMode = false;
+                            GameCore.gameSaved = true;
                             GameCore.loadConfig();
                             owner.showScreen(128);
                         } else
                         if(menuIndex == 6)
                         {
                             GameCore.dirty = true;
-                            GameCore.demoMode = true;
-                            GameCore.frameCounter = menuItems[menuIndex][cursor] - 79;
+                            GameCore.challengeMode = true;
+                            GameCore.challenge = menuItems[menuIndex][cursor] - 79;
                             menuIndex = 5;
                         } else
                         if(menuId == 153)
@@ -278,7 +278,7 @@ public final class MenuPanel
                 }
             } else
             {
-                GameCore.demoMode = false;
+                GameCore.challengeMode = false;
                 menuIndex = 5;
             }
             if(j != menuIndex)

@@ -25,7 +25,7 @@ public class ChallengesTest {
         quitToMenu();
 
         challenge(79);
-        assertTrue((Boolean) get("common.GameCore", "demoMode"));
+        assertTrue((Boolean) get("common.GameCore", "challengeMode"));
         assertEquals(3, num(quest(), "mapId"));
         for (Object a : actors()) assertTrue(num(a, "kind") == 0 || num(a, "kind") == 18);
         meetBoss();

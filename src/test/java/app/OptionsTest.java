@@ -28,7 +28,7 @@ public class OptionsTest {
         menuKey(RIGHT);
         assertEquals(23, menuItem());
         menuKey(FIRE);                                  // vibration off
-        assertFalse((Boolean) get("common.GameCore", "musicEnabled"));
+        assertFalse((Boolean) get("common.GameCore", "vibrationEnabled"));
         assertEquals(24, menuItem());
 
         menuKey(LEFT);
@@ -41,10 +41,10 @@ public class OptionsTest {
         assertEquals(2, num(menu(), "displayedMenu"));
 
         // the saved record brings vibration and language back
-        set("common.GameCore", "musicEnabled", true);
+        set("common.GameCore", "vibrationEnabled", true);
         set("common.GameCore", "languageIndex", 0);
         call("common.GameCore", "loadConfig");
-        assertFalse((Boolean) get("common.GameCore", "musicEnabled"));
+        assertFalse((Boolean) get("common.GameCore", "vibrationEnabled"));
         assertEquals(1, num("common.GameCore", "languageIndex"));
     }
 }

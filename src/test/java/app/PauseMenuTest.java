@@ -27,7 +27,7 @@ public class PauseMenuTest {
         pick(1);
         until("sound off", () -> !(Boolean) get("common.GameCore", "soundEnabled"));
         pick(2);
-        until("vibration off", () -> !(Boolean) get("common.GameCore", "musicEnabled"));
+        until("vibration off", () -> !(Boolean) get("common.GameCore", "vibrationEnabled"));
         pick(3);                                               // the quest log
         until("the quest log", () -> state() == 11);
         String log = (String) get(quest(), "messageText");

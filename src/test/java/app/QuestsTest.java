@@ -34,12 +34,12 @@ public class QuestsTest {
         slay(chest, DOWN);
         assertEquals(2, quests()[0][0]);
         until("the chest's gold", () -> !(Boolean) get(quest(), "showingMessage"));
-        int gold = num("common.GameCore", "totalTime");
+        int gold = num("common.GameCore", "gold");
         talkAt(3, 5);
         talkThrough();
         chapterScreen();                                        // chapter 2
         assertEquals(4, quests()[0][0]);
-        assertEquals(gold + 200, num("common.GameCore", "totalTime"));
+        assertEquals(gold + 200, num("common.GameCore", "gold"));
         assertEquals(1, quests()[1][0]);
 
         step(14, 18, DOWN);                                     // quest 1: the hidden garden
@@ -75,7 +75,7 @@ public class QuestsTest {
         talkThrough();
         until("the ending", () -> state() == 6);
         until("the main menu", () -> screen() == 64);
-        assertTrue((Boolean) get("common.GameCore", "tutorialDone"));
+        assertTrue((Boolean) get("common.GameCore", "gameFinished"));
         assertEquals(4, quests[8][0]);
     }
 }

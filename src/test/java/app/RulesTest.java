@@ -49,21 +49,21 @@ public class RulesTest {
         complete(2, 2);
         assertTrue((Boolean) get("app.quest.Actor", "exitPending"));
         assertEquals(2, num("app.quest.Actor", "nextLevel"));
-        int gold = num("common.GameCore", "totalTime");
+        int gold = num("common.GameCore", "gold");
         until("the chapter screen", () -> state() == 14);
         assertEquals(4, quests()[2][0]);
         assertEquals(1, quests()[3][0]);
-        assertEquals(gold + 300, num("common.GameCore", "totalTime"));   // 3 x 100 gold
+        assertEquals(gold + 300, num("common.GameCore", "gold"));   // 3 x 100 gold
         until("play", () -> state() == 0);
 
         // the shop: no more than 150 arrows of a kind
         params(player())[2] = 140;
-        set("common.GameCore", "totalTime", 1000);
+        set("common.GameCore", "gold", 1000);
         moveTo(3, 9);
         until("the shop", () -> state() == 15);
         press(FIRE);                                                // 15 more arrows: too many to carry
         assertEquals(call("common.GameCore", "getString", 77), get(quest(), "messageBody"));
         assertEquals(140, params(player())[2]);
-        assertEquals(1000, num("common.GameCore", "totalTime"));
+        assertEquals(1000, num("common.GameCore", "gold"));
     }
 }

@@ -18,20 +18,20 @@ public class ShopTest {
         press(FIRE);                                           // the shield, 300 gold, with none
         assertEquals(broke, get(quest(), "messageBody"));
         assertTrue(!(Boolean) get("app.quest.Actor", "shielded"));
-        set("common.GameCore", "totalTime", 400);
+        set("common.GameCore", "gold", 400);
         press(FIRE);
-        assertEquals(100, num("common.GameCore", "totalTime"));
+        assertEquals(100, num("common.GameCore", "gold"));
         assertTrue((Boolean) get("app.quest.Actor", "shielded"));
         press(DOWN);                                           // the heart container, 5000: too dear
         press(FIRE);
-        assertEquals(100, num("common.GameCore", "totalTime"));
+        assertEquals(100, num("common.GameCore", "gold"));
         assertEquals(384, num(player(), "maxHealth"));
 
         params(player())[2] = 20;
         press(RIGHT);                                          // sell
         assertTrue((Boolean) get(quest(), "sellMode"));
         press(FIRE);
-        assertEquals(110, num("common.GameCore", "totalTime"));
+        assertEquals(110, num("common.GameCore", "gold"));
         assertEquals(15, params(player())[2]);
         press(SOFT_RIGHT);
         until("play", () -> state() == 0);

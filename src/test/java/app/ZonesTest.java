@@ -20,7 +20,7 @@ public class ZonesTest {
         byte[] saved = (byte[]) get("common.GameCore", "configBytes");
         assertEquals(3, saved[3]);
         assertEquals(15, saved[4]);
-        assertTrue((Boolean) get("common.GameCore", "hintsShown"));
+        assertTrue((Boolean) get("common.GameCore", "gameSaved"));
 
         step(14, 21, DOWN);                                     // respawn point
         int[] spawn = (int[]) get("app.quest.Actor", "spawnPos");

@@ -1169,7 +1169,7 @@ public final class Actor {
                                 group[i2].frame = mainActor.frame;
                             }
                         }
-                        if (!GameCore.demoMode) {
+                        if (!GameCore.challengeMode) {
                             GameCore.configBytes[13] |= 1 << stage;
                         } else {
                             challengeMask &= ~(1 << stage);
@@ -1179,7 +1179,7 @@ public final class Actor {
                         for (int i2 = 0; i2 < effects.length; i2++) {
                             effects[i2].visible = false;
                         }
-                        if (!GameCore.demoMode) {
+                        if (!GameCore.challengeMode) {
                             canvas.completeQuest((short) mainActor.params[2], (byte) 2);
                             canvas.setQuestMessage(mainActor.params[1]);
                             canvas.startGame();
@@ -1190,7 +1190,7 @@ public final class Actor {
                                 player.params[5] = savedParams[5];
                                 player.params[4] = savedParams[4];
                                 player.params[2] = savedParams[2];
-                                if (!GameCore.demoMode) {
+                                if (!GameCore.challengeMode) {
                                     savedParams = null;
                                     return;
                                 }
@@ -1639,9 +1639,9 @@ public final class Actor {
             }
         }
         if (exitPending && (exitTimer -= i) < 0) {
-            if (GameCore.demoMode) {
+            if (GameCore.challengeMode) {
                 int next;
-                for (next = GameCore.frameCounter + 1; next < 8 && (GameCore.configBytes[13] & 1 << next) == 0; next++) {
+                for (next = GameCore.challenge + 1; next < 8 && (GameCore.configBytes[13] & 1 << next) == 0; next++) {
                 }
                 if (next >= 8) {
                     challengeMask = 0;
@@ -1940,7 +1940,7 @@ public final class Actor {
                     actor.worldY = actor.spawnTileY * 26 + 13 << 10;
                 } else if (actor.kind == 24) {
                     actor.frame = 7;
-                    if (!GameCore.demoMode && Actor.canvas.mapId == 3 && Actor.canvas.quests[1][0] > 1) {
+                    if (!GameCore.challengeMode && Actor.canvas.mapId == 3 && Actor.canvas.quests[1][0] > 1) {
                         actor.alive = false;
                         actor.visible = false;
                     }
@@ -2005,7 +2005,7 @@ public final class Actor {
         } else {
             Actor.canvas.mapLoaded = false;
         }
-        if (GameCore.demoMode) {
+        if (GameCore.challengeMode) {
             for (int i4 = 0; i4 < 8; i4++) {
                 Actor.player.params[i4] = Actor.savedParams[i4];
             }
@@ -2097,7 +2097,7 @@ public final class Actor {
                 case 10:
                     Actor.maxSpeed += 128;
                     Actor.player.maxHealth = Actor.maxSpeed;
-                    if (!GameCore.demoMode) {
+                    if (!GameCore.challengeMode) {
                         GameCore.configBytes[2]++;
                     }
                     Actor.shieldCharges++;
@@ -2110,8 +2110,8 @@ public final class Actor {
                     }
                     break;
                 case 12:
-                    if (!GameCore.demoMode) {
-                        GameCore.totalTime += 100;
+                    if (!GameCore.challengeMode) {
+                        GameCore.gold += 100;
                         GameCore.dirty = true;
                     }
                     break;
@@ -2135,7 +2135,7 @@ public final class Actor {
         Actor.canvas.buffer.delete(0, Actor.canvas.buffer.length());
         Actor.canvas.hudText[1] = Actor.canvas.buffer.append("x").append(Actor.player.params[Actor.player.params[1]]).toString();
         Actor.canvas.buffer.delete(0, Actor.canvas.buffer.length());
-        Actor.canvas.hudText[2] = Actor.canvas.buffer.append(GameCore.totalTime).toString();
+        Actor.canvas.hudText[2] = Actor.canvas.buffer.append(GameCore.gold).toString();
     }
 
     public final void copyTo(Actor other) {

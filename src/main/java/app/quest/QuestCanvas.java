@@ -208,35 +208,35 @@ public final class QuestCanvas {
 
 	private void setupMap() {
 		int initX = 0, initY = 0;
-		if (GameCore.frameCounter == 0) {
+		if (GameCore.challenge == 0) {
 			initX = 17;
 			initY = 12;
 			mapId = 3;
-		} else if (GameCore.frameCounter == 1) {
+		} else if (GameCore.challenge == 1) {
 			initX = 27;
 			initY = 12;
 			mapId = 5;
-		} else if (GameCore.frameCounter == 2) {
+		} else if (GameCore.challenge == 2) {
 			initX = 11;
 			initY = 9;
 			mapId = 6;
-		} else if (GameCore.frameCounter == 3) {
+		} else if (GameCore.challenge == 3) {
 			initX = 17;
 			initY = 12;
 			mapId = 7;
-		} else if (GameCore.frameCounter == 4) {
+		} else if (GameCore.challenge == 4) {
 			initX = 48;
 			initY = 20;
 			mapId = 10;
-		} else if (GameCore.frameCounter == 5) {
+		} else if (GameCore.challenge == 5) {
 			initX = 59;
 			initY = 14;
 			mapId = 13;
-		} else if (GameCore.frameCounter == 6) {
+		} else if (GameCore.challenge == 6) {
 			initX = 12;
 			initY = 3;
 			mapId = 14;
-		} else if (GameCore.frameCounter == 7) {
+		} else if (GameCore.challenge == 7) {
 			initX = 7;
 			initY = 25;
 			mapId = 15;
@@ -413,7 +413,7 @@ public final class QuestCanvas {
 				(a = new Actor((short) kept,
 						(short) 1, (byte) 0, (byte) 0)).Load(stream);
 				if (a.params != null) {
-					if (GameCore.demoMode
+					if (GameCore.challengeMode
 							&& a.kind != 0 && a.kind != 0x12)
 						continue;
 					if (a.params[0] != -1) {
@@ -955,7 +955,7 @@ public final class QuestCanvas {
 	}
 
 	private int getCurrentIndex() {
-		if (GameCore.demoMode) {
+		if (GameCore.challengeMode) {
 			return 0;
 		}
 		int idx = -1;
@@ -1101,7 +1101,7 @@ public final class QuestCanvas {
 			}
 			if (zoneTargets[i].length > 1
 					&& zoneTypes[i] == 4
-					&& !GameCore.demoMode) {
+					&& !GameCore.challengeMode) {
 				byte st;
 				if ((st = quests[zoneTargets[i][0]][0])
 						== -1
@@ -1128,7 +1128,7 @@ public final class QuestCanvas {
 
 		triggeredZone = zoneIndex;
 
-		if (!GameCore.demoMode) {
+		if (!GameCore.challengeMode) {
 			if (zoneType == 3) {
 				for (int i = 0; i < Actor.actors.length; ++i) {
 					Actor g;
@@ -1191,7 +1191,7 @@ public final class QuestCanvas {
 		}
 
 		if (zoneType == 7) {
-			if (!GameCore.demoMode && (quests[Actor.mainActor.params[2]]
+			if (!GameCore.challengeMode && (quests[Actor.mainActor.params[2]]
 					[0] == 4
 					|| (quests[Actor.mainActor.params[2]][2] == 2
 					&& quests[Actor.mainActor.params[2]][0] == 2))) {
@@ -1237,7 +1237,7 @@ public final class QuestCanvas {
 				}
 			}
 			player.visible = true;
-			if (!GameCore.demoMode) {
+			if (!GameCore.challengeMode) {
 				setQuestMessage(zoneTargets[zoneIndex][0]);
 			} else {
 				timer = 0;
@@ -1246,7 +1246,7 @@ public final class QuestCanvas {
 			phase = 3;
 
 			if (Actor.stage == 3) {
-				if (!GameCore.demoMode)
+				if (!GameCore.challengeMode)
 					Actor.savedParams = new int[player.params.length];
 				Actor.savedParams[1] = player.params[1];
 				Actor.savedParams[6] = player.params[6];
@@ -1264,7 +1264,7 @@ public final class QuestCanvas {
 			GameCore.playSound(15, false);
 		}
 
-		if (!GameCore.demoMode) {
+		if (!GameCore.challengeMode) {
 			if (zoneType == 4) {
 				targetCamX = smoothX;
 				targetCamY = smoothY;
@@ -1341,7 +1341,7 @@ public final class QuestCanvas {
 			buyItems[bi][4] = 0;
 			bi++;
 		}
-		if (GameCore.selectedSlot > 0) {
+		if (GameCore.heartsForSale > 0) {
 			buyItems[bi][0] = 2;
 			buyItems[bi][1] = 5000;
 			buyItems[bi][2] = -1;
@@ -1430,7 +1430,7 @@ public final class QuestCanvas {
 					promptMode = false;
 				} else if (menuSel == 3) {
 					nextState = 11;
-					if (GameCore.demoMode) {
+					if (GameCore.challengeMode) {
 						textScroll = 10;
 						messageText = GameCore.getString(155);
 					} else {
@@ -1467,10 +1467,10 @@ public final class QuestCanvas {
 				menuActive = false;
 				return;
 			} else if (menuSel == 2) {
-				GameCore.musicEnabled = !GameCore.musicEnabled;
+				GameCore.vibrationEnabled = !GameCore.vibrationEnabled;
 				menuItems[2] = GameCore
-						.getString(23 + (GameCore.musicEnabled ? 0 : 1));
-				if (GameCore.musicEnabled) {
+						.getString(23 + (GameCore.vibrationEnabled ? 0 : 1));
+				if (GameCore.vibrationEnabled) {
 					GameCanvas.vibrate(1000);
 				}
 				menuActive = false;
@@ -1490,7 +1490,7 @@ public final class QuestCanvas {
 			idleTimer -= (long) deltaMs;
 			if (player.state == 7) {
 				showRobbers = true;
-				if (GameCore.demoMode) {
+				if (GameCore.challengeMode) {
 					Actor.challengeMask = 0;
 					setState((byte) 6);
 				} else if (Actor.lives >= 0) {
@@ -1507,7 +1507,7 @@ public final class QuestCanvas {
 				return;
 			}
 			if (!showingMessage) {
-				if (zoneSteps != null && !GameCore.demoMode) {
+				if (zoneSteps != null && !GameCore.challengeMode) {
 					short bestQuest = -1;
 					int si = 0;
 					do {
@@ -1535,7 +1535,7 @@ public final class QuestCanvas {
 		case 4:
 			saveManip();
 			prevMapId = mapId;
-			if (!GameCore.demoMode) {
+			if (!GameCore.challengeMode) {
 				if (pendingSlot > -1) {
 					mapId = (byte) pendingSlot;
 					pendingSlot = -1;
@@ -1546,13 +1546,13 @@ public final class QuestCanvas {
 			Actor.extraActor = new Actor((short) 0, (short) 0,
 					(byte) 0, (byte) 0);
 			Actor.player.copyTo(Actor.extraActor);
-			if (GameCore.demoMode) {
+			if (GameCore.challengeMode) {
 				for (int i = 0; i < 8; i++) {
 					Actor.savedParams[i] = player.params[i];
 				}
-				for (int i = GameCore.frameCounter + 1; i < 8; i++) {
+				for (int i = GameCore.challenge + 1; i < 8; i++) {
 					if ((GameCore.configBytes[13] & 1 << i) != 0) {
-						GameCore.frameCounter = i;
+						GameCore.challenge = i;
 						break;
 					}
 				}
@@ -1571,7 +1571,7 @@ public final class QuestCanvas {
 				saveGame(false);
 			}
 
-			if (mapId == 11 && !GameCore.demoMode) {
+			if (mapId == 11 && !GameCore.challengeMode) {
 				nextState = 0;
 				setState((byte) 2);
 				phase = 1;
@@ -1607,9 +1607,9 @@ public final class QuestCanvas {
 							> 5000L) {
 				timeoutStart = 0L;
 				if (!GameCore.paused
-						&& !GameCore.demoMode) {
-					GameCore.tutorialDone = true;
-					GameCore.hintsShown = true;
+						&& !GameCore.challengeMode) {
+					GameCore.gameFinished = true;
+					GameCore.gameSaved = true;
 					GameCore.dirty = true;
 					saveGame(true);
 				}
@@ -1684,7 +1684,7 @@ public final class QuestCanvas {
 						return;
 					if (Actor.player.params[2 + (sellItems[menuCursor][3] - 4)]
 							>= sellItems[menuCursor][4]) {
-						GameCore.totalTime += sellItems[menuCursor][1];
+						GameCore.gold += sellItems[menuCursor][1];
 						Actor.player.params[2 + (sellItems[menuCursor][3] - 4)]
 								-= sellItems[menuCursor][4];
 						showMessage(GameCore.getString(74), 3000);
@@ -1695,7 +1695,7 @@ public final class QuestCanvas {
 				} else {
 					if (buyCount == 0)
 						return;
-					if (buyItems[menuCursor][1] > GameCore.totalTime) {
+					if (buyItems[menuCursor][1] > GameCore.gold) {
 						showMessage(GameCore.getString(75), 2000);
 					} else {
 						boolean blocked = false;
@@ -1709,9 +1709,9 @@ public final class QuestCanvas {
 							blocked = true;
 						}
 						if (!blocked) {
-							GameCore.totalTime -= buyItems[menuCursor][1];
+							GameCore.gold -= buyItems[menuCursor][1];
 							if (buyItems[menuCursor][3] == 10) {
-								GameCore.selectedSlot--;
+								GameCore.heartsForSale--;
 							}
 							Actor.collectItem(buyItems[menuCursor][3], false);
 							if (GameCore.soundEnabled) {
@@ -1744,7 +1744,7 @@ public final class QuestCanvas {
 	}
 
 	private void loadProgress() {
-		if (GameCore.demoMode) {
+		if (GameCore.challengeMode) {
 			return;
 		}
 		RecordStore store = null;
@@ -1775,10 +1775,10 @@ public final class QuestCanvas {
 	}
 
 	public final void saveGame(boolean saveManip) {
-		if (GameCore.demoMode) {
+		if (GameCore.challengeMode) {
 			return;
 		}
-		GameCore.hintsShown = true;
+		GameCore.gameSaved = true;
 		GameCore.configBytes[0] = mapId;
 		GameCore.configBytes[1] = Actor.lives;
 		GameCore.configBytes[2] = (byte) (Actor.maxSpeed >> 7);
@@ -1801,7 +1801,7 @@ public final class QuestCanvas {
 	}
 
 	private final void loadManip() {
-		if (GameCore.demoMode) {
+		if (GameCore.challengeMode) {
 			return;
 		}
 		RecordStore store = null;
@@ -1869,7 +1869,7 @@ public final class QuestCanvas {
 	}
 
 	private final void saveProgress() {
-		if (GameCore.demoMode)
+		if (GameCore.challengeMode)
 			return;
 		try {
 			RecordStore store = RecordStore.openRecordStore("quest_rbnh", true);
@@ -1917,7 +1917,7 @@ public final class QuestCanvas {
 	}
 
 	private void saveManip() {
-		if (GameCore.demoMode)
+		if (GameCore.challengeMode)
 			return;
 		try {
 			RecordStore store = RecordStore.openRecordStore("manip_rbnh", true);
@@ -1989,7 +1989,7 @@ public final class QuestCanvas {
 			sprites[3] = new SpriteSheet("KNIG", null);
 
 		} else if (GameCore.loadStep == 6) {
-			if (!GameCore.demoMode) {
+			if (!GameCore.challengeMode) {
 				try {
 					Class c = getClass();
 					InputStream resourceAsStream = c.getResourceAsStream("/quests.dat");
@@ -2017,7 +2017,7 @@ public final class QuestCanvas {
 			int numRows = GameCore.maxHeight / 26 + 2;
 			ringBuf = new Actor[numRows][16];
 			ringPos = new int[numRows];
-			if (GameCore.demoMode) {
+			if (GameCore.challengeMode) {
 				mapId = 0;
 				Actor.savedParams = new int[8];
 				Actor.savedParams[0] = (GameCore.difficulty == 0 ? 4
@@ -2032,8 +2032,8 @@ public final class QuestCanvas {
 				setupMap();
 				nextState = 0;
 				setState((byte) 2);
-			} else if (GameCore.hintsShown) {
-				if (!GameCore.demoMode) {
+			} else if (GameCore.gameSaved) {
+				if (!GameCore.challengeMode) {
 					GameCore.loadConfig();
 					mapId = GameCore.configBytes[0];
 					Actor.lives = GameCore.configBytes[1];
@@ -2357,7 +2357,7 @@ public final class QuestCanvas {
 		startX = GameCore.maxWidth - 2
 				- this.gfx.frameW[1];
 
-		if (!GameCore.demoMode) {
+		if (!GameCore.challengeMode) {
 			GameCore.drawText(g, hudText[2],
 					startX - hudText[2].length(), 4,
 					2);
@@ -2386,7 +2386,7 @@ public final class QuestCanvas {
 					8);
 		}
 
-		if (!GameCore.demoMode) {
+		if (!GameCore.challengeMode) {
 			int shown = 0;
 			int w = this.gfx.frameW[34];
 			int h = this.gfx.frameH[34];
@@ -2417,7 +2417,7 @@ public final class QuestCanvas {
 					barY, 1);
 		}
 
-		if (!GameCore.demoMode) {
+		if (!GameCore.challengeMode) {
 			// compass pointing at the next objective
 			int dx = guideX - (player.worldX >> 10);
 			int dy = guideY - (player.worldY >> 10);
@@ -2941,7 +2941,7 @@ public final class QuestCanvas {
 							walker.tileX = (walker.worldX >> 10) / 26;
 							walker.tileY = (walker.worldY >> 10) / 26;
 							phase = 1;
-							if (GameCore.demoMode) {
+							if (GameCore.challengeMode) {
 								messageOpen = false;
 							}
 							timer = 0L;
@@ -3066,7 +3066,7 @@ public final class QuestCanvas {
 					stateTime = 2000;
 				}
 				GameCore.selectFont(0);
-				if (GameCore.demoMode) {
+				if (GameCore.challengeMode) {
 					if (Actor.player.state == 7) {
 						GameCore.drawWrappedText(g,
 								GameCore.getString(6),
@@ -3131,7 +3131,7 @@ public final class QuestCanvas {
 				int margin = GameCore.screenHeight * 15 / 220;
 				GameCore.selectFont(
 						promptMode ? GameCore.titleFont : 0);
-				if (GameCore.demoMode) {
+				if (GameCore.challengeMode) {
 					GameCore.drawText(g, GameCore.getString(16), GameCore.halfWidth,
 							titleY, 1);
 				} else {
@@ -3241,7 +3241,7 @@ public final class QuestCanvas {
 			setMenu(new String[] {
 						GameCore.getString(41),
 						GameCore.getString(20 + (GameCore.soundEnabled ? 0 : 1)),
-						GameCore.getString(23 + (GameCore.musicEnabled ? 0 : 1)),
+						GameCore.getString(23 + (GameCore.vibrationEnabled ? 0 : 1)),
 						GameCore.getString(32),
 						GameCore.getString(31),
 						GameCore.getString(16)
@@ -3249,7 +3249,7 @@ public final class QuestCanvas {
 					GameCore.getString(50),
 					GameCore.getString(34));
 			keys = 0;
-			scrollText = GameCore.demoMode ? GameCore.getString(79 + Actor.stage)
+			scrollText = GameCore.challengeMode ? GameCore.getString(79 + Actor.stage)
 					: new StringBuffer().append(getCurrentIndex() + 1)
 							.append(" ").append(questLabel(findFirstOpen()))
 							.toString();
@@ -3274,7 +3274,7 @@ public final class QuestCanvas {
 		case 14:
 			keys = 0;
 			resetTimeout();
-			showRobbers = !GameCore.demoMode;
+			showRobbers = !GameCore.challengeMode;
 			phase = 1;
 			messageOpen = false;
 			if (findFirstOpen() == 0) {
