@@ -15,7 +15,7 @@ public class ContinueTest {
         newGame(1);
         Object chest = actor(9);
         slay(chest, DOWN);
-        until("its items raised", () -> !(Boolean) get(quest(), "showingMessage"));
+        until("its items raised", () -> !(Boolean) get(quest(), "showingRewards"));
         call("app.quest.Actor", "collectItem", 10, false);      // a heart container
         step(3, 13, DOWN);                                      // the checkpoint saves
         assertEquals(call("common.GameCore", "getString", 42), get(quest(), "titleText"));

@@ -33,7 +33,7 @@ public class QuestsTest {
         Object chest = actor(6);
         slay(chest, DOWN);
         assertEquals(2, quests()[0][0]);
-        until("the chest's gold", () -> !(Boolean) get(quest(), "showingMessage"));
+        until("the chest's gold", () -> !(Boolean) get(quest(), "showingRewards"));
         int gold = num("common.GameCore", "gold");
         talkAt(3, 5);
         talkThrough();

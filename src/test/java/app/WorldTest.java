@@ -25,7 +25,7 @@ public class WorldTest {
         Object chest = actor(9);                                    // no key needed: health, arrows, door key
         slay(chest, DOWN);
         int[] inv = params(player());
-        until("its items raised one by one", () -> !(Boolean) get(quest(), "showingMessage"));
+        until("its items raised one by one", () -> !(Boolean) get(quest(), "showingRewards"));
         assertEquals(15, inv[2]);
         assertTrue((inv[7] & 8) != 0);
 

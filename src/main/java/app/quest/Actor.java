@@ -20,11 +20,11 @@ public final class Actor {
     private static int[] shotOffsetX;
     private static int[] shotOffsetY;
     // ammo added per pickup, slots 2..6
-    public static byte[] getHealAmount = {15, 15, 15, 10, 10};
+    public static byte[] ammoPerPickup = {15, 15, 15, 10, 10};
     // enemy health by difficulty and kind
-    private static short[][] stateDelayTable;
+    private static short[][] enemyHealth;
     private static boolean signShown = false;
-    public static short startValue = 100;
+    public static short exitDelay = 100;
     public static Actor[] actors;
     public static Actor player;
     public static Actor extraActor = null;
@@ -46,13 +46,13 @@ public final class Actor {
     private static int sightRange;
     private static int reachRangeLong;
     private static int reachRangeShort;
-    private static int[] stateDelays;
+    private static int[] weaponDamage;
     private static final int[] attackDelays;
     private static int[] slotCounters;
     public static boolean shielded;
     public static boolean resetInventory;
     public static byte lives;
-    public static short maxSpeed;
+    public static short playerMaxHealth;
     private static int castCooldown;
     private static boolean altSwing;
     public static int[] spawnPos;
@@ -97,15 +97,15 @@ public final class Actor {
     public byte aiMode;
     public int idleTime;
     private static boolean inRange;
-    private static int lastAngle;
+    private static int spawnFacing;
     public static Actor[] pickups;
     private static int pickupIndex;
     public static int shieldCharges;
     public static Actor[] recentDead;
     private static int recentIndex;
     public static int recentCount;
-    public static int soundQueueIndex;
-    public static int[] soundQueue;
+    public static int rewardCount;
+    public static int[] rewardQueue;
 
     static {
         int[] spreadOffsets = {-1, 1, -2, 0, 2};
@@ -120,7 +120,7 @@ public final class Actor {
     public static final void initGame(QuestCanvas cv) {
         Actor.canvas = cv;
         Actor.shielded = false;
-        Actor.maxSpeed = (short) (384 + (GameCore.configBytes[2] << 1));
+        Actor.playerMaxHealth = (short) (384 + (GameCore.configBytes[2] << 1));
         Actor.lives = GameCore.configBytes[1];
         Actor.slotCounters = new int[5];
         for (int i = 0; i < 5; i++) {
@@ -246,33 +246,33 @@ public final class Actor {
     public Actor(short variant, short health, byte kind, byte direction) {
         baseSpeed = 90;
         speedScale = 90 - (baseSpeed >> 1);
-        stateDelays = new int[11];
-        stateDelays[0] = 128;
-        stateDelays[1] = 256;
-        stateDelays[2] = 256;
-        stateDelays[3] = 192;
-        stateDelays[4] = 512;
-        stateDelays[5] = 128;
-        stateDelays[6] = 64;
-        stateDelays[7] = 128;
-        stateDelays[8] = 64;
-        stateDelays[9] = 0;
-        stateDelays[10] = 384;
+        weaponDamage = new int[11];
+        weaponDamage[0] = 128;
+        weaponDamage[1] = 256;
+        weaponDamage[2] = 256;
+        weaponDamage[3] = 192;
+        weaponDamage[4] = 512;
+        weaponDamage[5] = 128;
+        weaponDamage[6] = 64;
+        weaponDamage[7] = 128;
+        weaponDamage[8] = 64;
+        weaponDamage[9] = 0;
+        weaponDamage[10] = 384;
         shotRange = 93184;
         travelSpeed = 1700;
-        stateDelayTable = new short[3][4];
-        stateDelayTable[0][0] = 256;
-        stateDelayTable[1][0] = 256;
-        stateDelayTable[2][0] = 384;
-        stateDelayTable[0][1] = 256;
-        stateDelayTable[1][1] = 384;
-        stateDelayTable[2][1] = 512;
-        stateDelayTable[0][2] = 256;
-        stateDelayTable[1][2] = 512;
-        stateDelayTable[2][2] = 640;
-        stateDelayTable[0][3] = 256;
-        stateDelayTable[1][3] = 512;
-        stateDelayTable[2][3] = 512;
+        enemyHealth = new short[3][4];
+        enemyHealth[0][0] = 256;
+        enemyHealth[1][0] = 256;
+        enemyHealth[2][0] = 384;
+        enemyHealth[0][1] = 256;
+        enemyHealth[1][1] = 384;
+        enemyHealth[2][1] = 512;
+        enemyHealth[0][2] = 256;
+        enemyHealth[1][2] = 512;
+        enemyHealth[2][2] = 640;
+        enemyHealth[0][3] = 256;
+        enemyHealth[1][3] = 512;
+        enemyHealth[2][3] = 512;
         sightRange = 33280;
         reachRangeLong = 39936;
         reachRangeShort = 26624;
@@ -291,7 +291,7 @@ public final class Actor {
         this.distSq = 0;
     }
 
-    public final boolean Load(DataInputStream dis) {
+    public final boolean load(DataInputStream dis) {
         try {
             this.dir = (byte) GameCore.nextRandom(8);
             this.kind = dis.readByte();
@@ -313,15 +313,15 @@ public final class Actor {
             this.health = this.maxHealth;
             this.frame = this.dir;
             if (this.kind == 0) {
-                this.maxHealth = maxSpeed;
-                this.health = maxSpeed;
+                this.maxHealth = playerMaxHealth;
+                this.health = playerMaxHealth;
                 this.params = new int[8];
                 spawnPos[0] = this.tileX;
                 spawnPos[1] = this.tileY;
-                lastAngle = 0;
+                spawnFacing = 0;
                 this.dir = 0;
-                this.maxHealth = maxSpeed;
-                this.health = maxSpeed;
+                this.maxHealth = playerMaxHealth;
+                this.health = playerMaxHealth;
                 this.weapon = (byte) this.params[0];
                 this.params[1] = 2;
                 this.params[6] = -1;
@@ -399,7 +399,7 @@ public final class Actor {
         this.invulnerableTime -= i;
         if (player.state == 2 && this.state != 8 && Math.abs(this.worldX - player.worldX) <= sightRange && Math.abs(this.worldY - player.worldY) <= sightRange) {
             inRange = false;
-            if (player.cooldown <= 0 && player.tryHit(this, sightRange, stateDelays[player.weapon])) {
+            if (player.cooldown <= 0 && player.tryHit(this, sightRange, weaponDamage[player.weapon])) {
                 return;
             }
         }
@@ -682,20 +682,20 @@ public final class Actor {
             mainActor.health = mainActor.maxHealth;
             group = new Actor[0];
             mainActor.dir = 2;
-            mainActor.frame = canvas.lion.frameAt(0, mainActor.dir);
+            mainActor.frame = canvas.bossSheet.frameAt(0, mainActor.dir);
         } else if (stage == 6) {
             mainActor.maxHealth = 3840;
             mainActor.health = mainActor.maxHealth;
             group = new Actor[8];
             mainActor.dir = 0;
-            mainActor.frame = canvas.lion.frameAt(0, mainActor.dir);
+            mainActor.frame = canvas.bossSheet.frameAt(0, mainActor.dir);
             for (int i2 = 0; i2 < 8; i2++) {
                 group[i2] = new Actor((byte) mainActor.variant, (short) 2, (byte) mainActor.kind, (byte) mainActor.dir);
                 group[i2].aiMode = -1;
             }
             group[0].dir = 1;
             group[0].attackPhase = 3;
-            group[0].frame = canvas.lion.frameAt(0, group[0].dir);
+            group[0].frame = canvas.bossSheet.frameAt(0, group[0].dir);
             group[0].worldX = mainActor.worldX;
             group[0].worldY = mainActor.worldY + 53248;
             group[0].tileX = (group[0].worldX >> 10) / 26;
@@ -816,12 +816,12 @@ public final class Actor {
                 } else if (this.attackPhase == 1) {
                     this.frame = 2;
                     this.cooldown = 200 + (int) (System.currentTimeMillis() & 0x3fL);
-                    tryHit(player, 13312, stateDelays[0]);
+                    tryHit(player, 13312, weaponDamage[0]);
                     this.invulnerableTime = 0;
                 } else if (this.attackPhase == 2) {
                     this.frame = 3;
                     this.cooldown = 3000 + (int) (System.currentTimeMillis() & 0xffL);
-                    if (!tryHit(player, 32768, stateDelays[0])) {
+                    if (!tryHit(player, 32768, weaponDamage[0])) {
                         spawnEffect(0, this.worldX + 29696, this.worldY - 13312);
                     }
                     this.invulnerableTime = 0;
@@ -854,7 +854,7 @@ public final class Actor {
                     group[0].worldY = player.worldY;
                 }
                 group[0].stateTimer += i;
-                group[0].frame = canvas.lion.frameAt(group[0].stateTimer, group[0].dir);
+                group[0].frame = canvas.bossSheet.frameAt(group[0].stateTimer, group[0].dir);
                 for (int i6 = 0; i6 < groupCount; i6++) {
                     if (i6 > 0) {
                         group[i6].dir = i6 < 4 ? group[0].dir : group[0].dir + 2 & 3;
@@ -870,11 +870,11 @@ public final class Actor {
                             group[i6].worldY = i10 + 13 << 10;
                         }
                     }
-                    group[i6].frame = canvas.lion.frameAt(group[0].stateTimer + i6 * 1337, group[i6].dir);
+                    group[i6].frame = canvas.bossSheet.frameAt(group[0].stateTimer + i6 * 1337, group[i6].dir);
                     group[i6].tileX = group[i6].worldX / 26 >> 10;
                     group[i6].tileY = group[i6].worldY / 26 >> 10;
                     if (i > 0) {
-                        group[i6].tryHit(player, 13312, stateDelays[5]);
+                        group[i6].tryHit(player, 13312, weaponDamage[5]);
                     }
                 }
                 return;
@@ -932,15 +932,15 @@ public final class Actor {
                     }
                     group[i27].tileX = group[i27].worldX / 26 >> 10;
                     group[i27].tileY = group[i27].worldY / 26 >> 10;
-                    group[i27].frame = canvas.lion.frameAt(mainActor.stateTimer + i27 * 1337, group[i27 & 3].dir);
+                    group[i27].frame = canvas.bossSheet.frameAt(mainActor.stateTimer + i27 * 1337, group[i27 & 3].dir);
                     if (i > 0) {
-                        group[i27].tryHit(player, 13312, stateDelays[0]);
+                        group[i27].tryHit(player, 13312, weaponDamage[0]);
                         Actor actor4 = group[i27];
                         boolean z2;
                         if (player.state == 2 && Math.abs(actor4.worldX - player.worldX) <= sightRange && Math.abs(actor4.worldY - player.worldY) <= sightRange) {
                             inRange = false;
                             if (player.cooldown <= 0) {
-                                z2 = player.tryHit(actor4, sightRange, stateDelays[player.weapon]);
+                                z2 = player.tryHit(actor4, sightRange, weaponDamage[player.weapon]);
                             } else {
                                 z2 = false;
                             }
@@ -985,7 +985,7 @@ public final class Actor {
                             this.dir = directionOf(player.worldX - mainActor.worldX, player.worldY - mainActor.worldY);
                             this.invulnerableTime = 0;
                             if (stage == 7) {
-                                tryHit(player, 53248, stateDelays[5]);
+                                tryHit(player, 53248, weaponDamage[5]);
                                 int i11 = dirDx[this.dir] * 40 >> 10 << 10;
                                 int i12 = dirDy[this.dir] * 40 >> 10 << 10;
                                 explodeAt(this.worldX + i11, this.worldY + i12, 26624);
@@ -1003,7 +1003,7 @@ public final class Actor {
                     if (this.attackPhase == 1) {
                         this.worldX += this.velocityX * this.cooldown / 1500 * i >> 4;
                         this.worldY += this.velocityY * this.cooldown / 1500 * i >> 4;
-                        tryHit(player, 13312, stateDelays[0]);
+                        tryHit(player, 13312, weaponDamage[0]);
                         if (this.cooldown > 1000 && (this.cooldown & 0xff) > 127) {
                             int i11 = dirDx[this.dir] * 26 >> 10 << 9;
                             int i12 = dirDy[this.dir] * 26 >> 10 << 9;
@@ -1058,7 +1058,7 @@ public final class Actor {
                             group[i16].tileX = (group[i16].worldX >> 10) / 26;
                             group[i16].tileY = (group[i16].worldY >> 10) / 26;
                             group[i16].frame = 24 + (i16 & 1);
-                            group[i16].maxHealth = stage == 0 ? 1 : stateDelays[player.params[0]] + 1;
+                            group[i16].maxHealth = stage == 0 ? 1 : weaponDamage[player.params[0]] + 1;
                             group[i16].health = group[i16].maxHealth;
                             group[i16].activated = true;
                             group[i16].alive = true;
@@ -1460,7 +1460,7 @@ public final class Actor {
                                         canvas.completeQuest((short) actor2.params[0], (byte) 1);
                                     }
                                     for (int i35 = 1; i35 < actor2.params.length; i35++) {
-                                        queueSound(actor2.params[i35]);
+                                        queueReward(actor2.params[i35]);
                                     }
                                 }
                                 actor2.alive = false;
@@ -1492,7 +1492,7 @@ public final class Actor {
                     } else if (actor2.kind == 23 && player.tryHit(actor2, sightRange, 0)) {
                         player.state = 0;
                         player.frame = player.dir * 3;
-                        queueSound(3);
+                        queueReward(3);
                         actor2.alive = false;
                         actor2.visible = false;
                         canvas.completeQuest((short) actor2.params[0], (byte) 1);
@@ -1848,7 +1848,7 @@ public final class Actor {
         projectile.originX = srcX;
         projectile.worldY = srcY;
         projectile.originY = srcY;
-        projectile.health = stateDelays[6 + this.weapon];
+        projectile.health = weaponDamage[6 + this.weapon];
         projectile.stateTimer = 0;
         projectile.flightTime = this.kind == 17 ? travelSpeed << 1 : travelSpeed;
         projectile.dir = directionOf(destX - srcX, destY - srcY);
@@ -1867,7 +1867,7 @@ public final class Actor {
         Actor.spawnPos[0] = p1;
         Actor.spawnPos[1] = p2;
         Actor.spawnPos[2] = p3;
-        Actor.lastAngle = p3;
+        Actor.spawnFacing = p3;
     }
 
     public static final void resetLevel() {
@@ -1889,7 +1889,7 @@ public final class Actor {
                 actor.worldY = actor.spawnTileY * 26 + 26 - 5 << 10;
                 actor.aiMode = -1;
                 if (actor.kind != 0 && actor.kind <= 4) {
-                    actor.maxHealth = Actor.stateDelayTable[GameCore.difficulty & 3][actor.kind - 1];
+                    actor.maxHealth = Actor.enemyHealth[GameCore.difficulty & 3][actor.kind - 1];
                 }
                 actor.health = actor.maxHealth;
                 if (actor.kind == 31) {
@@ -1993,7 +1993,7 @@ public final class Actor {
         Actor.player.worldY = Actor.player.tileY * 26 + 13 << 10;
         Actor.player.stateTimer = 0;
         Actor.player.frame = Actor.player.dir * 3;
-        Actor.player.facing = Actor.lastAngle;
+        Actor.player.facing = Actor.spawnFacing;
         Actor.player.state = 0;
         Actor.player.alive = true;
         Actor.player.visible = true;
@@ -2077,7 +2077,7 @@ public final class Actor {
             Actor.player.params[7] |= 1 << t - 14;
         } else if (t >= 4 && t <= 8) {
             int slot = 2 + (t - 4);
-            byte b = getHealAmount[t - 4];
+            byte b = ammoPerPickup[t - 4];
             if (Actor.player.params[slot] < 0) {
                 Actor.player.params[slot] = 0;
             }
@@ -2095,8 +2095,8 @@ public final class Actor {
                     Actor.shieldCharges = Actor.player.maxHealth >> 7;
                     break;
                 case 10:
-                    Actor.maxSpeed += 128;
-                    Actor.player.maxHealth = Actor.maxSpeed;
+                    Actor.playerMaxHealth += 128;
+                    Actor.player.maxHealth = Actor.playerMaxHealth;
                     if (!GameCore.challengeMode) {
                         GameCore.configBytes[2]++;
                     }
@@ -2176,12 +2176,12 @@ public final class Actor {
         }
     }
 
-    private static void queueSound(int id) {
-        if (soundQueue == null) {
-            soundQueue = new int[8];
+    private static void queueReward(int id) {
+        if (rewardQueue == null) {
+            rewardQueue = new int[8];
         }
-        soundQueue[++soundQueueIndex] = id;
-        canvas.showingMessage = true;
+        rewardQueue[++rewardCount] = id;
+        canvas.showingRewards = true;
         canvas.timer = System.currentTimeMillis();
     }
 }

@@ -45,7 +45,7 @@ public final class QuestCanvas {
 	private long timeoutStart;
 	private int pendingSlot = -1;	// map to load next instead of the zone target
 
-	public boolean showingMessage;
+	public boolean showingRewards;
 	public boolean showTitle;
 	private int scrollX;
 	private int messageWidth;
@@ -111,7 +111,7 @@ public final class QuestCanvas {
 	public SpriteSheet gfx;
 	private SpriteSheet robbers;
 
-	public SpriteSheet lion;
+	public SpriteSheet bossSheet;
 	private SpriteSheet npcs;
 	public SpriteSheet[] sprites;
 
@@ -411,7 +411,7 @@ public final class QuestCanvas {
 			for (int i = 0; i < actorCount; ++i) {
 				Actor a;
 				(a = new Actor((short) kept,
-						(short) 1, (byte) 0, (byte) 0)).Load(stream);
+						(short) 1, (byte) 0, (byte) 0)).load(stream);
 				if (a.params != null) {
 					if (GameCore.challengeMode
 							&& a.kind != 0 && a.kind != 0x12)
@@ -448,21 +448,21 @@ public final class QuestCanvas {
 							(short) 1, (byte) 0, (byte) 0);
 					Actor.stage = Actor.mainActor.params[0];
 					if (Actor.stage == 3) {
-						lion = new SpriteSheet("LJON", null);
-						sprites[0x19] = lion;
+						bossSheet = new SpriteSheet("LJON", null);
+						sprites[0x19] = bossSheet;
 					} else if (Actor.stage == 6
 							|| Actor.stage == 1) {
-						lion = sprites[3];
+						bossSheet = sprites[3];
 					} else if (Actor.stage == 5) {
-						lion = sprites[4];
+						bossSheet = sprites[4];
 					} else if (Actor.stage == 0
 							|| Actor.stage == 2) {
-						lion = sprites[1];
+						bossSheet = sprites[1];
 					} else if (Actor.stage == 4
 							|| Actor.stage == 7) {
-						lion = new SpriteSheet("SHER", null);
+						bossSheet = new SpriteSheet("SHER", null);
 					}
-					sprites[0x12] = lion;
+					sprites[0x12] = bossSheet;
 					Actor.spawnLevel();
 					Actor.mainActor.copyTo(Actor.savedMain);
 				}
@@ -1019,7 +1019,7 @@ public final class QuestCanvas {
 						}
 					} else {
 						Actor.exitPending = true;
-						Actor.exitTimer = Actor.startValue;
+						Actor.exitTimer = Actor.exitDelay;
 						Actor.nextLevel = questIndex;
 					}
 					break;
@@ -1321,7 +1321,7 @@ public final class QuestCanvas {
 				buyItems[bi][1] = buyPrices[i];
 				buyItems[bi][2] = Actor.player.params[i + 2];
 				buyItems[bi][3] = 4 + i;
-				buyItems[bi][4] = Actor.getHealAmount[i];
+				buyItems[bi][4] = Actor.ammoPerPickup[i];
 				bi++;
 			}
 		}
@@ -1506,7 +1506,7 @@ public final class QuestCanvas {
 				setState((byte) 1);
 				return;
 			}
-			if (!showingMessage) {
+			if (!showingRewards) {
 				if (zoneSteps != null && !GameCore.challengeMode) {
 					short bestQuest = -1;
 					int si = 0;
@@ -1592,7 +1592,7 @@ public final class QuestCanvas {
 				if (menuSel == 0) {
 					nextState = 0;
 					Actor.lives = 3;
-					Actor.maxSpeed = 384;
+					Actor.playerMaxHealth = 384;
 					return;
 				}
 				if (menuSel == 1) {
@@ -1703,7 +1703,7 @@ public final class QuestCanvas {
 								&& buyItems[menuCursor][3] <= 8
 								&& Actor.player.params
 										[2 + (buyItems[menuCursor][3] - 4)]
-										+ Actor.getHealAmount
+										+ Actor.ammoPerPickup
 												[buyItems[menuCursor][3]
 														- 4] > 150) {
 							blocked = true;
@@ -1781,7 +1781,7 @@ public final class QuestCanvas {
 		GameCore.gameSaved = true;
 		GameCore.configBytes[0] = mapId;
 		GameCore.configBytes[1] = Actor.lives;
-		GameCore.configBytes[2] = (byte) (Actor.maxSpeed >> 7);
+		GameCore.configBytes[2] = (byte) (Actor.playerMaxHealth >> 7);
 		GameCore.configBytes[3] = (byte) Actor.spawnPos[0];
 		GameCore.configBytes[4] = (byte) Actor.spawnPos[1];
 		GameCore.configBytes[5] = (byte) Actor.player.params[0];
@@ -2037,7 +2037,7 @@ public final class QuestCanvas {
 					GameCore.loadConfig();
 					mapId = GameCore.configBytes[0];
 					Actor.lives = GameCore.configBytes[1];
-					Actor.maxSpeed = (short) (GameCore.configBytes[2]
+					Actor.playerMaxHealth = (short) (GameCore.configBytes[2]
 							<< 7);
 					loadProgress();
 					byte configX = (byte) (Actor.spawnPos[0] = GameCore.configBytes[3]);
@@ -2078,7 +2078,7 @@ public final class QuestCanvas {
 
 	private void clearLevel() {
 		idleTimer = 0L;
-		lion = null;
+		bossSheet = null;
 		lineFaces = null;
 		tileMap = null;
 		lineTexts = null;
@@ -2737,25 +2737,25 @@ public final class QuestCanvas {
 						this.flashTimer -= frameDelta;
 					}
 				}
-				if (this.showingMessage) {
+				if (this.showingRewards) {
 					Actor p;
 					if ((p = Actor.player).frame == 20) {
 						this.gfx.draw(g, (p.worldX >> 10) - this.viewX,
 								(p.worldY >> 10) - this.viewY - 52,
-								Actor.soundQueue[Actor.soundQueueIndex]
+								Actor.rewardQueue[Actor.rewardCount]
 										+ 20);
 					}
 					if (System.currentTimeMillis() - this.timer
 							> 1000L) {
 						this.timer = System.currentTimeMillis();
-						Actor.collectItem(Actor.soundQueue[Actor.soundQueueIndex],
+						Actor.collectItem(Actor.rewardQueue[Actor.rewardCount],
 								false);
-						if (--Actor.soundQueueIndex > 0) {
+						if (--Actor.rewardCount > 0) {
 							GameCore.playSound(8, false);
 						}
 					}
-					if (Actor.soundQueueIndex <= 0) {
-						this.showingMessage = false;
+					if (Actor.rewardCount <= 0) {
+						this.showingRewards = false;
 					}
 				}
 				g.setClip(0, 0, GameCore.screenWidth,
