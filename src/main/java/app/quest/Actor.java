@@ -616,48 +616,48 @@ public final class Actor {
         this.state = 0;
     }
 
-    private final boolean tryHit(Actor attacker, int i, int i2) {
-        if (attacker.invulnerableTime > 0) {
+    private final boolean tryHit(Actor victim, int reach, int damage) {
+        if (victim.invulnerableTime > 0) {
             return false;
         }
-        int i3 = attacker.worldX - this.worldX;
-        int i4 = attacker.worldY - this.worldY;
-        byte direction = directionOf(i3 >> 10, i4 >> 10);
-        if (this.dir != (direction & 3) && this.dir != (direction + 1 & 3) && (Math.abs(i4) >= 13312 || Math.abs(i3) >= 13312) || Math.abs(i3) >= i
-                || Math.abs(i4) >= i) {
+        int dx = victim.worldX - this.worldX;
+        int dy = victim.worldY - this.worldY;
+        byte direction = directionOf(dx >> 10, dy >> 10);
+        if (this.dir != (direction & 3) && this.dir != (direction + 1 & 3) && (Math.abs(dy) >= 13312 || Math.abs(dx) >= 13312) || Math.abs(dx) >= reach
+                || Math.abs(dy) >= reach) {
             return false;
         }
-        if (attacker.kind >= 6 && attacker.kind <= 9 || attacker.kind >= 19 && attacker.kind <= 22) {
+        if (victim.kind >= 6 && victim.kind <= 9 || victim.kind >= 19 && victim.kind <= 22) {
             return true;
         }
-        if (attacker.kind == 0) {
-            player.dir = directionOf(-(i3 >> 10), -(i4 >> 10));
+        if (victim.kind == 0) {
+            player.dir = directionOf(-(dx >> 10), -(dy >> 10));
             player.dir = (player.dir == 6 ? 3 : player.dir == 4 ? 1 : player.dir) & 3;
         }
-        if (attacker.aiMode != 2) {
+        if (victim.aiMode != 2) {
             if (this.weapon == 2 || this.weapon == 3) {
-                attacker.aiMode = this.weapon == 2 ? (byte) 0 : (byte) 1;
-                attacker.idleTime = 0;
+                victim.aiMode = this.weapon == 2 ? (byte) 0 : (byte) 1;
+                victim.idleTime = 0;
             }
-            if (attacker.kind != 0 && attacker.kind != 18) {
-                int[] normalizedVector = GameCore.normalizedVector(attacker.worldX - player.worldX >> 10, attacker.worldY - player.worldY >> 10, 26624);
-                attacker.targetX = attacker.worldX + (normalizedVector[0] >> 10);
-                attacker.targetY = attacker.worldY + (normalizedVector[1] >> 10);
-                attacker.cooldown = KNOCKBACK_TIME;
-                attacker.state = 8;
-                if (attacker.kind != 5) {
-                    attacker.frame = (attacker.dir << 1) + (attacker.kind == 2 ? 12 : 0);
+            if (victim.kind != 0 && victim.kind != 18) {
+                int[] normalizedVector = GameCore.normalizedVector(victim.worldX - player.worldX >> 10, victim.worldY - player.worldY >> 10, 26624);
+                victim.targetX = victim.worldX + (normalizedVector[0] >> 10);
+                victim.targetY = victim.worldY + (normalizedVector[1] >> 10);
+                victim.cooldown = KNOCKBACK_TIME;
+                victim.state = 8;
+                if (victim.kind != 5) {
+                    victim.frame = (victim.dir << 1) + (victim.kind == 2 ? 12 : 0);
                 }
             }
         }
-        int i7 = attacker.frame;
-        attacker.takeDamage(i2);
-        if (!attacker.alive && attacker.state == 8 && attacker.kind != 5 && this.aiMode != 5) {
-            attacker.alive = true;
-            attacker.invulnerableTime = 1000;
-            attacker.frame = i7;
+        int victimFrame = victim.frame;
+        victim.takeDamage(damage);
+        if (!victim.alive && victim.state == 8 && victim.kind != 5 && this.aiMode != 5) {
+            victim.alive = true;
+            victim.invulnerableTime = 1000;
+            victim.frame = victimFrame;
         }
-        spawnEffect(0, attacker.worldX, attacker.worldY);
+        spawnEffect(0, victim.worldX, victim.worldY);
         if (player.alive) {
             GameCore.playSound(4, false);
         }
@@ -1289,17 +1289,17 @@ public final class Actor {
         }
     }
 
-    private static final void spawnEffect(int type, int i2, int i3) {
+    private static final void spawnEffect(int type, int x, int y) {
         effectIndex = ++effectIndex % effects.length;
         Actor actor = effects[effectIndex];
         actor.kind = 32;
         actor.variant = type;
         actor.alive = true;
         actor.visible = true;
-        actor.worldX = i2;
-        actor.worldY = i3;
-        actor.tileY = (i3 >> 10) / 26;
-        actor.tileX = (i2 >> 10) / 26;
+        actor.worldX = x;
+        actor.worldY = y;
+        actor.tileY = (y >> 10) / 26;
+        actor.tileX = (x >> 10) / 26;
         actor.stateTimer = 0;
         switch (type) {
             case 0:
@@ -1863,11 +1863,11 @@ public final class Actor {
         }
     }
 
-    public static final void setSpawn(int p1, int p2, int p3) {
-        Actor.spawnPos[0] = p1;
-        Actor.spawnPos[1] = p2;
-        Actor.spawnPos[2] = p3;
-        Actor.spawnFacing = p3;
+    public static final void setSpawn(int tileX, int tileY, int facing) {
+        Actor.spawnPos[0] = tileX;
+        Actor.spawnPos[1] = tileY;
+        Actor.spawnPos[2] = facing;
+        Actor.spawnFacing = facing;
     }
 
     public static final void resetLevel() {
