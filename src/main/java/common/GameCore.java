@@ -85,9 +85,6 @@ public final class GameCore implements Runnable
 	//initializers
 	static
 	{
-		int [] losingCoefs = {61, 44, 35, 41, 57, 65};
-		int [] gainingCoefs = {69, 70, 86, 100, 99, 84};
-		int [] fadeColors = {16777215, 16710367, 16643519, 16574879, 16512895, 16446815, 16439871, 15325215};
 		Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 	
@@ -294,7 +291,6 @@ public final class GameCore implements Runnable
 	}
 	//select font to be used from this point onward
 	static public void selectFont(int index) {
-		if (index >= fontCount) index = fontCount;
 		if (index >= fontCount) index = fontCount - 1;
 		currentFont = index;
 		charWidth = glyphAdvance[currentFont][65];
@@ -342,7 +338,7 @@ public final class GameCore implements Runnable
 			if ((anchor & 8) != 0) y -= lineHeight;
 		}
 		//
-		int back0, back1, back2, back3;
+		int clipX, clipY, clipW, clipH;
 		//
 		for (;;) {
 			charId = text.charAt(currentOffset);
@@ -350,9 +346,9 @@ public final class GameCore implements Runnable
 			if (drawComplete) { graphics.setClip(x, y, textWidths[charId], textHeights[charId]); graphics.drawImage(fontImage, x-textX[charId], y - textY[charId], 0); }
 			else {
 				//when drawing partial text
-				back0 = graphics.getClipX(); back1 = graphics.getClipY(); back2 = graphics.getClipWidth(); back3 = graphics.getClipHeight();
+				clipX = graphics.getClipX(); clipY = graphics.getClipY(); clipW = graphics.getClipWidth(); clipH = graphics.getClipHeight();
 				graphics.clipRect(x, y, textWidths[charId], textHeights[charId]); graphics.drawImage(fontImage, x-textX[charId], y - textY[charId], 0);
-				graphics.setClip(back0, back1, back2, back3);
+				graphics.setClip(clipX, clipY, clipW, clipH);
 			}
 			//advance to next letter
 			if (advance) {
@@ -594,7 +590,6 @@ public final class GameCore implements Runnable
 		try {
 			//open buffers and copy data
 			byteBuffer = null; byteStream = new ByteArrayOutputStream(); dataStream = new DataOutputStream(byteStream);
-			byteBuffer = null; byteStream = new ByteArrayOutputStream(); dataStream = new DataOutputStream(byteStream);
 			//
 			if (!addRecord) {
 				//find score position
@@ -637,7 +632,6 @@ public final class GameCore implements Runnable
 			RecordStore recordStore = RecordStore.openRecordStore("score_rbnh", true);
 			try { if (addRecord) recordStore.addRecord(byteBuffer, 0, byteBuffer.length); else recordStore.setRecord(1, byteBuffer, 0, byteBuffer.length); }
 			finally { if (recordStore != null) recordStore.closeRecordStore(); }
-			byteBuffer = null; byteStream = null; dataStream = null;
 		} catch (Exception ex) {}
 		return result;
 	}
@@ -700,7 +694,6 @@ public final class GameCore implements Runnable
 		int index = pendingSound;
 		boolean loopForever = pendingLoop;
 		
-		System.currentTimeMillis();
 		if (index < 0 || index >= 17 || !soundEnabled) { pendingSound = UNSET; return; }
 		else if (soundPlayers[4] != null) soundPlayers[4].play(loopForever);
 		else { pendingSound = UNSET; return; }

@@ -108,8 +108,6 @@ public final class Actor {
     public static int[] rewardQueue;
 
     static {
-        int[] spreadOffsets = {-1, 1, -2, 0, 2};
-        int[] spreadSteps = {1, 1, 2, 2, 2};
         attackDelays = new int[]{200, 400};
         shielded = false;
         resetInventory = false;
@@ -920,11 +918,9 @@ public final class Actor {
                         }
                     }
                     if (group[i27].dir != 0 && group[i27].dir != 2) {
-                        Actor actor2 = group[i27];
-                        actor2.worldX = (int) (actor2.worldX + (i * group[i27 & 3].attackPhase + (System.currentTimeMillis() & 7L) << 5));
+                        group[i27].worldX += i * group[i27 & 3].attackPhase + (System.currentTimeMillis() & 7L) << 5;
                     } else {
-                        Actor actor3 = group[i27];
-                        actor3.worldY = (int) (actor3.worldY + (i * group[i27 & 3].attackPhase + (System.currentTimeMillis() & 7L) << 5));
+                        group[i27].worldY += i * group[i27 & 3].attackPhase + (System.currentTimeMillis() & 7L) << 5;
                     }
                     if (i27 > 3) {
                         group[i27].worldX = group[i27 & 3].worldX + 13312;
@@ -935,19 +931,19 @@ public final class Actor {
                     group[i27].frame = canvas.bossSheet.frameAt(mainActor.stateTimer + i27 * 1337, group[i27 & 3].dir);
                     if (i > 0) {
                         group[i27].tryHit(player, 13312, weaponDamage[0]);
-                        Actor actor4 = group[i27];
-                        boolean z2;
-                        if (player.state == 2 && Math.abs(actor4.worldX - player.worldX) <= sightRange && Math.abs(actor4.worldY - player.worldY) <= sightRange) {
+                        Actor member = group[i27];
+                        boolean struck;
+                        if (player.state == 2 && Math.abs(member.worldX - player.worldX) <= sightRange && Math.abs(member.worldY - player.worldY) <= sightRange) {
                             inRange = false;
                             if (player.cooldown <= 0) {
-                                z2 = player.tryHit(actor4, sightRange, weaponDamage[player.weapon]);
+                                struck = player.tryHit(member, sightRange, weaponDamage[player.weapon]);
                             } else {
-                                z2 = false;
+                                struck = false;
                             }
                         } else {
-                            z2 = false;
+                            struck = false;
                         }
-                        if (z2) {
+                        if (struck) {
                             mainActor.invulnerableTime = attackDelays[0];
                         }
                     }
@@ -1893,7 +1889,7 @@ public final class Actor {
                 }
                 actor.health = actor.maxHealth;
                 if (actor.kind == 31) {
-                    actor.frame = actor.variant = (short) (actor.kind - 31);
+                    actor.frame = actor.variant = actor.kind - 31;
                 } else if (actor.kind == 5) {
                     actor.frame = 24;
                 } else if (actor.kind >= 10 && actor.kind <= 15 || actor.kind >= 25 && actor.kind <= 30) {

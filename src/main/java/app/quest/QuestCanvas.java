@@ -255,11 +255,9 @@ public final class QuestCanvas {
 		keys = 0;
 		showTitle = false;
 		idleTimer = -10000L;
-		messageOpen = false;
 		phase = 2;
 		timer = 0L;
 		cameraFollow = true;
-		keys = 0;
 		triggeredZone = spawnZone = -1;
 		sprites[0] = robbers;
 		sprites[24] = npcs;
@@ -278,14 +276,12 @@ public final class QuestCanvas {
 		sprites[28] = sprites[2];
 		sprites[27] = sprites[26] = sprites[3];
 		sprites[30] = sprites[1];
-		mapReady = false;
 		mapLoaded = true;
 		rainActive = false;
 		try {
 			DataInputStream stream;
 			int tblSize;
-			Class c = getClass();
-			InputStream resourceAsStream = c.getResourceAsStream("/MAPZ");
+			InputStream resourceAsStream = getClass().getResourceAsStream("/MAPZ");
 
 			stream = new DataInputStream(resourceAsStream);
 
@@ -305,10 +301,6 @@ public final class QuestCanvas {
 			mapCols = stream.readUnsignedByte();
 			mapRows = stream.readUnsignedByte();
 			bgIndex = stream.readUnsignedByte();
-			boundLeft = 0;
-			boundTop = 0;
-			mapPxW = mapCols * 26;
-			mapPxH = mapRows * 26;
 			updateBounds();
 			tileMap = new int[mapRows][mapCols];
 			for (int r = 0; r < mapRows; r++) {
@@ -716,24 +708,24 @@ public final class QuestCanvas {
 
 		g.setClip(0, 0, GameCore.maxWidth, GameCore.maxHeight);
 
-		Actor[] eff = Actor.projectiles;
+		Actor[] shots = Actor.projectiles;
 		for (int e = Actor.projectiles.length; --e >= 0;) {
-			Actor fx = eff[e];
-			if (!fx.alive || !fx.visible) {
+			Actor shot = shots[e];
+			if (!shot.alive || !shot.visible) {
 				continue;
 			}
-			int x1 = (fx.worldX >> 10) - this.viewX;
-			int y1 = (fx.worldY >> 10) - this.viewY;
-			int dir = fx.dir;
-			int x2 = ((fx.worldX - fx.spawnTileX) >> 10)
+			int x1 = (shot.worldX >> 10) - this.viewX;
+			int y1 = (shot.worldY >> 10) - this.viewY;
+			int dir = shot.dir;
+			int x2 = ((shot.worldX - shot.spawnTileX) >> 10)
 					- this.viewX;
-			int y2 = ((fx.worldY - fx.spawnTileY) >> 10)
+			int y2 = ((shot.worldY - shot.spawnTileY) >> 10)
 					- this.viewY;
 			int lx = (dir == 0 || dir == 2) ? 1 : 0;
 			int ly = (dir == 0 || dir == 2) ? 0 : 1;
 
-			g.setColor(fx.weapon == 1 ? 0xff0000
-					: (fx.weapon == 2 ? 0x0000ff : 0x996600));
+			g.setColor(shot.weapon == 1 ? 0xff0000
+					: (shot.weapon == 2 ? 0x0000ff : 0x996600));
 			g.drawLine(x1, y1, x2, y2);
 			g.setColor(0xffffff);
 			g.drawLine(x2 + lx, y2 + ly,
@@ -825,9 +817,7 @@ public final class QuestCanvas {
 				} else {
 					sparkFrame = 1;
 				}
-				if (dy2 < 0) {
-					sparkFrame = sparkFrame;
-				} else {
+				if (dy2 >= 0) {
 					sparkFrame |= 2;
 				}
 				sparkFrame += 18;
@@ -900,14 +890,12 @@ public final class QuestCanvas {
 		buildings = null;
 		robbers = null;
 		gfx = null;
-		buildings = null;
 		ringBuf = null;
 		ringPos = null;
 		buffer = null;
 	}
 
 	public QuestCanvas(GameCanvas gameCanvas) {
-		GameCore.getString(2);
 		buffer = new StringBuffer();
 		bgColors = new int[] {
 			6080111, 9671571, 3873029, 11427869,
@@ -1199,9 +1187,9 @@ public final class QuestCanvas {
 				Actor.mainActor.alive = false;
 				return true;
 			}
-			Actor[] eff = Actor.projectiles;
+			Actor[] shots = Actor.projectiles;
 			for (int i = 0; i < Actor.projectiles.length; ++i) {
-				eff[i].alive = false;
+				shots[i].alive = false;
 			}
 			Actor.mainActor.activated = true;
 			player.stateTimer = 0;
@@ -1487,7 +1475,7 @@ public final class QuestCanvas {
 
 		switch (state) {
 		case 0:
-			idleTimer -= (long) deltaMs;
+			idleTimer -= deltaMs;
 			if (player.state == 7) {
 				showRobbers = true;
 				if (GameCore.challengeMode) {
@@ -1991,8 +1979,7 @@ public final class QuestCanvas {
 		} else if (GameCore.loadStep == 6) {
 			if (!GameCore.challengeMode) {
 				try {
-					Class c = getClass();
-					InputStream resourceAsStream = c.getResourceAsStream("/quests.dat");
+					InputStream resourceAsStream = getClass().getResourceAsStream("/quests.dat");
 					DataInputStream dis;
 					dis = new DataInputStream(resourceAsStream);
 					questCount = dis.readByte();
@@ -2702,7 +2689,7 @@ public final class QuestCanvas {
 							this.rainH[i] = (GameCore.screenHeight >> 4)
 									+ GameCore.nextRandom(
 											GameCore.screenHeight >> 6);
-							this.rainDrop[i] = this.rainDrop[i] = (this.rainH[i]
+							this.rainDrop[i] = (this.rainH[i]
 									>> 1)
 									+ (this.rainH[i] >> 3);
 						}
@@ -2761,7 +2748,7 @@ public final class QuestCanvas {
 				g.setClip(0, 0, GameCore.screenWidth,
 						GameCore.screenHeight);
 				if (this.messageOpen) {
-					this.timer += (long) this.frameTime;
+					this.timer += this.frameTime;
 					switch (phase) {
 					case 0: {
 						int panelH = GameCore.screenHeight >> 2;
@@ -2920,9 +2907,8 @@ public final class QuestCanvas {
 						}
 						walker.frame = robbers.frameAt(walker.stateTimer,
 								walker.dir);
-						Actor[] actorsCopy = Actor.actors;
 						for (int i = 0; i < Actor.actors.length; ++i) {
-							actorsCopy[i].updateVisibility();
+							Actor.actors[i].updateVisibility();
 						}
 						if (Math.abs(smoothX - targetCamX) <= 5
 								&& Math.abs(smoothY - targetCamY) <= 5
