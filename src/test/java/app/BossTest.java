@@ -19,7 +19,7 @@ public class BossTest {
         for (int stage = 0; stage < 8; stage++) {
             int[] s = STAGES[stage];
             if (stage == 6) {                                   // the last two are reached from map 11
-                set(quest(), "pendingSlot", 11);
+                set(quest(), "pendingMap", 11);
                 call(quest(), "setState", (byte) 4);
                 until("map 11", () -> num(quest(), "mapId") == 11 && state() == 0);
             }

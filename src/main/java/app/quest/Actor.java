@@ -1178,7 +1178,7 @@ public final class Actor {
                         if (!GameCore.challengeMode) {
                             canvas.completeQuest((short) mainActor.params[2], (byte) 2);
                             canvas.setQuestMessage(mainActor.params[1]);
-                            canvas.startGame();
+                            canvas.restoreView();
                             if (stage == 3) {
                                 player.params[1] = savedParams[1];
                                 player.params[6] = savedParams[6];
@@ -1402,7 +1402,7 @@ public final class Actor {
                         if (!signShown) {
                             signShown = true;
                             player.state = 0;
-                            canvas.refreshMenu();
+                            canvas.refreshShop();
                             canvas.showMessage(GameCore.getString(70), 3000);
                             canvas.setState((byte) 15);
                         }
@@ -2016,7 +2016,7 @@ public final class Actor {
             Actor.player.params[7] = 0;
             Actor.player.params[7] |= 0x40;
             Actor.resetInventory = false;
-            Actor.canvas.startGame();
+            Actor.canvas.restoreView();
         }
         Actor.canvas.cameraFollow = true;
         Actor.target = null;

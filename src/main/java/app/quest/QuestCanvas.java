@@ -18,8 +18,8 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class QuestCanvas {
 
-	private static int QUEST_PX = 41;
-	private static int QUEST_PY = 41;
+	private static int FACE_W = 41;
+	private static int FACE_H = 41;
 	private static int BOX_PX = 49;
 	private static int BOX_PY = 49;
 	private static int UI_OFF = 33;
@@ -30,7 +30,7 @@ public final class QuestCanvas {
 	private static int UI_DOT_LG = 21;
 	private static int UI_DOT_LG_H = 21;
 
-	private GameCanvas hud;
+	private GameCanvas owner;
 	public static byte state;
 	private static byte nextState;
 	private static byte prevState;
@@ -43,7 +43,7 @@ public final class QuestCanvas {
 	private byte[] manipBytes = new byte[48];	// world manipulation data, three bytes per map
 
 	private long timeoutStart;
-	private int pendingSlot = -1;	// map to load next instead of the zone target
+	private int pendingMap = -1;	// map to load next instead of the zone target
 
 	public boolean showingRewards;
 	public boolean showTitle;
@@ -94,7 +94,7 @@ public final class QuestCanvas {
 	private String buyLabel = "< " + GameCore.getString(65) + " >";
 	private String sellLabel = "< " + GameCore.getString(66) + " >";
 	private String messageBody; // shop feedback text
-	private int[] effectColors = {
+	private int[] doorColors = {
 		11262954, 16547357, 591110, 4637238 };
 	private int bgIndex;         // current bg color index
 	private Image faceImage;
@@ -142,7 +142,7 @@ public final class QuestCanvas {
 	private short[][] zoneSteps;
 	public boolean[] zoneLocked;
 	public byte[] zoneTypes;
-	private int spawnZone;
+	private int arenaZone;
 	private int triggeredZone;
 	private int markerStep;
 	private int markerTimer;
@@ -180,7 +180,7 @@ public final class QuestCanvas {
 	public boolean rainActive;
 
 	public int entryCount;
-	private short tileBase;
+	private short spawnSlots;
 	private int[] entryTileX;
 	private int[] entryTileY;
 	private int[] entrySpawnCount;
@@ -189,8 +189,8 @@ public final class QuestCanvas {
 	private byte[] entryType;
 	private boolean[] entryActive;
 	private Actor[][] entryActors;
-	private Actor[][] ringBuf;
-	private int[] ringPos;
+	private Actor[][] rowActors;
+	private int[] rowCounts;
 
 	public final void updateBounds() {
 		mapPxW = mapCols * 26;
@@ -258,7 +258,7 @@ public final class QuestCanvas {
 		phase = 2;
 		timer = 0L;
 		cameraFollow = true;
-		triggeredZone = spawnZone = -1;
+		triggeredZone = arenaZone = -1;
 		sprites[0] = robbers;
 		sprites[24] = npcs;
 		sprites[16] = sprites[32] = sprites[31] = gfx;
@@ -321,13 +321,13 @@ public final class QuestCanvas {
 			entryActive = new boolean[entryCount];
 			entryActors = new Actor[entryCount][];
 
-			tileBase = 0;
+			spawnSlots = 0;
 			for (int idx = 0; idx < entryCount; idx++) {
 				readEntry(stream, idx);
-				entryStart[idx] = tileBase;
+				entryStart[idx] = spawnSlots;
 				int reserve = entryType[idx] == 0x10
 						? 2 : entrySpawnCount[idx];
-				tileBase += reserve;
+				spawnSlots += reserve;
 			}
 
 			short zoneCount = (short) stream
@@ -354,7 +354,7 @@ public final class QuestCanvas {
 				}
 				zoneLocked[y] = false;
 				if (zoneTypes[y] == 9) {
-					spawnZone = y;
+					arenaZone = y;
 					zoneLocked[y] = true;
 				} else if (zoneTypes[y] == 0) {
 					stepCount++;
@@ -461,7 +461,7 @@ public final class QuestCanvas {
 				++kept;
 			}
 			resourceAsStream.close();
-			Actor.actors = new Actor[kept + tileBase];
+			Actor.actors = new Actor[kept + spawnSlots];
 			for (int i = 0; i < kept; ++i) {
 				Actor.actors[i] = loaded[i];
 			}
@@ -737,14 +737,14 @@ public final class QuestCanvas {
 		}
 
 		// sort objects into screen rows so tall tiles can overlap them
-		for (int si = ringBuf.length; --si >= 0;)
-			ringPos[si] = 0;
+		for (int si = rowActors.length; --si >= 0;)
+			rowCounts[si] = 0;
 
 		for (int c = Actor.effects.length; --c >= 0;) {
 			Actor a;
 			if ((a = Actor.effects[c]).alive
 					&& a.variant != 0)
-				pushEffect(
+				addToRow(
 						Actor.effects[c].tileY
 								- startRow,
 						a);
@@ -754,14 +754,14 @@ public final class QuestCanvas {
 			if ((a = Actor.actors[c]).visible
 					&& a.alive && a.kind != 16
 					&& a.kind != 17)
-				pushEffect(Actor.actors[c].tileY
+				addToRow(Actor.actors[c].tileY
 						- startRow, a);
 		}
 		if (Actor.mainActor != null
 				&& Actor.mainActor.activated) {
 			for (int c = 0; c < Actor.groupCount; ++c)
 				if (Actor.group[c].alive) {
-					pushEffect(Actor.group[c].tileY
+					addToRow(Actor.group[c].tileY
 							- startRow, Actor.group[c]);
 				}
 		}
@@ -769,7 +769,7 @@ public final class QuestCanvas {
 		int bandY = firstRowY;
 		for (int r = startRow; r < endRow; r++) {
 			int tx = lastColX;
-			paintEffects(g, r - startRow);
+			paintRow(g, r - startRow);
 			for (int c = endCol; --c >= startCol;) {
 				int tid;
 				if ((tid = this.tileMap[r][c]) > 0
@@ -890,8 +890,8 @@ public final class QuestCanvas {
 		buildings = null;
 		robbers = null;
 		gfx = null;
-		ringBuf = null;
-		ringPos = null;
+		rowActors = null;
+		rowCounts = null;
 		buffer = null;
 	}
 
@@ -917,7 +917,7 @@ public final class QuestCanvas {
 		rainActive = false;
 		GameCore.selectFont(1);
 
-		hud = gameCanvas;
+		owner = gameCanvas;
 		keys = 0;
 		frameTime = 0;
 		lastFrameTime = 0L;
@@ -942,7 +942,7 @@ public final class QuestCanvas {
 		return -1;
 	}
 
-	private int getCurrentIndex() {
+	private int currentChapter() {
 		if (GameCore.challengeMode) {
 			return 0;
 		}
@@ -985,7 +985,7 @@ public final class QuestCanvas {
 				if (quests[questIndex][0] == -1) {
 					quests[questIndex][0] = 1;
 					selectedQuest = questIndex;
-					resetTimer();
+					startHint();
 					break;
 				}
 				this.completeQuest(questIndex);
@@ -1026,7 +1026,7 @@ public final class QuestCanvas {
 				}
 				if (quests[questIndex][0] < 2) {
 					quests[questIndex][0] = 2;
-					resetTimer();
+					startHint();
 					if (state == 2) {
 						selectedQuest = questIndex;
 						break;
@@ -1059,7 +1059,7 @@ public final class QuestCanvas {
 					&& quests[n][6] != 2; n++)
 				;
 			quests[n][0] = 1;
-			resetTimer();
+			startHint();
 			selectedQuest = -4;
 		} else if (quests[questIndex][6]
 				== 2) {
@@ -1067,7 +1067,7 @@ public final class QuestCanvas {
 		}
 	}
 
-	public final void startGame() {
+	public final void restoreView() {
 		updateBounds();
 		cameraFollow = true;
 		Actor.player.visible = true;
@@ -1195,11 +1195,11 @@ public final class QuestCanvas {
 			player.stateTimer = 0;
 			player.originX = player.worldX;
 			player.originY = player.worldY;
-			player.targetX = (((zoneX0[spawnZone]
-					+ (zoneTargets[spawnZone][0] & 0xF)) * 26)
+			player.targetX = (((zoneX0[arenaZone]
+					+ (zoneTargets[arenaZone][0] & 0xF)) * 26)
 					+ 13) << 10;
-			player.targetY = (((zoneY0[spawnZone]
-					+ (zoneTargets[spawnZone][0] >> 4)) * 26)
+			player.targetY = (((zoneY0[arenaZone]
+					+ (zoneTargets[arenaZone][0] >> 4)) * 26)
 					+ 13)
 					+ (Actor.stage == 3 ? 0 : 6) << 10;
 			player.velocityX = player.targetX - player.worldX;
@@ -1301,7 +1301,7 @@ public final class QuestCanvas {
 		messageBody = text;
 	}
 
-	public final void refreshMenu() {
+	public final void refreshShop() {
 		int bi = 0;
 		for (int i = 0; i < 5; i++) {
 			if (Actor.player.params[i + 2] >= 0) {
@@ -1391,7 +1391,7 @@ public final class QuestCanvas {
 		return result;
 	}
 
-	private void resetTimer() {
+	private void startHint() {
 		hintActive = true;
 		hintStep = 0;
 		hintTimer = 0L;
@@ -1524,9 +1524,9 @@ public final class QuestCanvas {
 			saveManip();
 			prevMapId = mapId;
 			if (!GameCore.challengeMode) {
-				if (pendingSlot > -1) {
-					mapId = (byte) pendingSlot;
-					pendingSlot = -1;
+				if (pendingMap > -1) {
+					mapId = (byte) pendingMap;
+					pendingMap = -1;
 				} else {
 					mapId = (byte) zoneTargets[triggeredZone][0];
 				}
@@ -1610,7 +1610,7 @@ public final class QuestCanvas {
 			GameCore.stopSound();
 			clearLevel();
 			releaseResources();
-			hud.showScreen(67);
+			owner.showScreen(67);
 			break;
 		case 10:
 			initState();
@@ -1630,8 +1630,8 @@ public final class QuestCanvas {
 					if (state == 14) {
 						saveGame(true);
 					}
-					if (getCurrentIndex() == 7 && state == 14) {
-						pendingSlot = 11;
+					if (currentChapter() == 7 && state == 14) {
+						pendingMap = 11;
 						Actor.resetInventory = true;
 						setState((byte) 4);
 						return;
@@ -1713,7 +1713,7 @@ public final class QuestCanvas {
 					}
 				}
 			}
-			refreshMenu();
+			refreshShop();
 			if (messageTimer > 0) {
 				messageTimer -= frameDelta;
 				if (messageTimer <= 0) {
@@ -2002,8 +2002,8 @@ public final class QuestCanvas {
 			faceImage = GameCore.loadImage("FACE");
 			Actor.initGame(this);
 			int numRows = GameCore.maxHeight / 26 + 2;
-			ringBuf = new Actor[numRows][16];
-			ringPos = new int[numRows];
+			rowActors = new Actor[numRows][16];
+			rowCounts = new int[numRows];
 			if (GameCore.challengeMode) {
 				mapId = 0;
 				Actor.savedParams = new int[8];
@@ -2048,7 +2048,7 @@ public final class QuestCanvas {
 					quests[k][0] = -1;
 				}
 				quests[0][0] = 1;
-				resetTimer();
+				startHint();
 				saveProgress();
 				resetManip();
 				mapId = 0;
@@ -2310,8 +2310,8 @@ public final class QuestCanvas {
 				GameCore.screenWidth - (BOX_PX + GameCore.charWidth
 						+ GameCore.charWidth + 2),
 				0);
-		hud.drawIcon(g, 5, 1, GameCore.maxHeight - 13);
-		hud.drawIcon(g, 4, GameCore.maxWidth - 16 - 1, GameCore.maxHeight - 13);
+		owner.drawIcon(g, 5, 1, GameCore.maxHeight - 13);
+		owner.drawIcon(g, 4, GameCore.maxWidth - 16 - 1, GameCore.maxHeight - 13);
 	}
 
 	private final void paintHud(Graphics g) {
@@ -2784,11 +2784,11 @@ public final class QuestCanvas {
 								g.setClip(faceX, faceY, BOX_PX, BOX_PY);
 								g.drawImage(faceImage, faceX,
 										faceY - (faceImage.getHeight() - BOX_PY), 0);
-								faceX += (BOX_PX - QUEST_PX) / 2;
-								faceY += (BOX_PY - QUEST_PY) / 2;
-								g.setClip(faceX, faceY, QUEST_PX, QUEST_PY);
-								g.drawImage(faceImage, faceX - QUEST_PX
-										* (face % 3), faceY - QUEST_PY * (face / 3), 0);
+								faceX += (BOX_PX - FACE_W) / 2;
+								faceY += (BOX_PY - FACE_H) / 2;
+								g.setClip(faceX, faceY, FACE_W, FACE_H);
+								g.drawImage(faceImage, faceX - FACE_W
+										* (face % 3), faceY - FACE_H * (face / 3), 0);
 							}
 						} else {
 							phase = 2;
@@ -2798,8 +2798,8 @@ public final class QuestCanvas {
 							lineCount = lineIndex = 0;
 						}
 						panelY = GameCore.maxHeight - 13;
-						hud.drawIcon(g, 4, GameCore.maxWidth - 16, panelY);
-						hud.drawIcon(g, (keys & 0x20) != 0 ? 0 : 3, 0, panelY);
+						owner.drawIcon(g, 4, GameCore.maxWidth - 16, panelY);
+						owner.drawIcon(g, (keys & 0x20) != 0 ? 0 : 3, 0, panelY);
 						break;
 					}
 					case 1:
@@ -2931,10 +2931,10 @@ public final class QuestCanvas {
 								messageOpen = false;
 							}
 							timer = 0L;
-							boundLeft = zoneX0[spawnZone] * 26;
-							boundRight = zoneX1[spawnZone] * 26;
-							boundTop = zoneY0[spawnZone] * 26;
-							boundBottom = zoneY1[spawnZone] * 26;
+							boundLeft = zoneX0[arenaZone] * 26;
+							boundRight = zoneX1[arenaZone] * 26;
+							boundTop = zoneY0[arenaZone] * 26;
+							boundBottom = zoneY1[arenaZone] * 26;
 							Actor.mainActor.activated = true;
 							return;
 						}
@@ -2957,7 +2957,7 @@ public final class QuestCanvas {
 					g.setColor(16711680);
 					g.fillRect(0, 0, 20, 20);
 				}
-				hud.drawKeys(g, hud.leftKey, hud.rightKey);
+				owner.drawKeys(g, owner.leftKey, owner.rightKey);
 				break;
 			case 2:
 				updateClock();
@@ -3004,7 +3004,7 @@ public final class QuestCanvas {
 				paintPanel(g, true, true);
 				break;
 			case 4:
-				if (getCurrentIndex() != 7) {
+				if (currentChapter() != 7) {
 					g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 					paintWorld(g);
 					int midX = GameCore.maxWidth >> 1;
@@ -3023,7 +3023,7 @@ public final class QuestCanvas {
 							(Actor.player.worldY >> 10) - this.viewY,
 							Actor.player.frame);
 					paintMenu(g);
-					hud.drawKeys(g, hud.leftKey, -1);
+					owner.drawKeys(g, owner.leftKey, -1);
 				} else {
 					GameCore.fillScreen(g,
 							2641548);
@@ -3148,7 +3148,7 @@ public final class QuestCanvas {
 					setState((byte) 1);
 					textScroll = -1;
 				}
-				hud.drawKeys(g, (keys & 0x20) != 0 ? 0 : 3, 4);
+				owner.drawKeys(g, (keys & 0x20) != 0 ? 0 : 3, 4);
 				break;
 			}
 			case 12:
@@ -3164,7 +3164,7 @@ public final class QuestCanvas {
 				GameCore.drawText(g, GameCore.getString(53),
 						GameCore.halfWidth, GameCore.halfHeight,
 						1);
-				hud.drawKeys(g, hud.leftKey, hud.rightKey);
+				owner.drawKeys(g, owner.leftKey, owner.rightKey);
 				if ((keys & 0x20) != 0) {
 					setState(nextState);
 					break;
@@ -3198,7 +3198,7 @@ public final class QuestCanvas {
 				int descY = stateTime * (GameCore.halfHeight + size
 						+ (size >> 1)) / 2000;
 				GameCore.drawWrappedText(g,
-						GameCore.getString(87 + getCurrentIndex()),
+						GameCore.getString(87 + currentChapter()),
 						midX, descY,
 						GameCore.maxWidth, 13);
 				GameCore.selectFont(GameCore.defaultFont);
@@ -3236,13 +3236,13 @@ public final class QuestCanvas {
 					GameCore.getString(34));
 			keys = 0;
 			scrollText = GameCore.challengeMode ? GameCore.getString(79 + Actor.stage)
-					: new StringBuffer().append(getCurrentIndex() + 1)
+					: new StringBuffer().append(currentChapter() + 1)
 							.append(" ").append(questLabel(findFirstOpen()))
 							.toString();
 			scrollPos = 80;
 			showRobbers = false;
-			hud.leftKey = 5;
-			hud.rightKey = 4;
+			owner.leftKey = 5;
+			owner.rightKey = 4;
 			break;
 		case 5:
 			setMenu(new String[] {
@@ -3288,8 +3288,8 @@ public final class QuestCanvas {
 			keys = 0;
 			break;
 		case 13:
-			hud.leftKey = 5;
-			hud.rightKey = 2;
+			owner.leftKey = 5;
+			owner.rightKey = 2;
 			break;
 		case 10:
 			GameCore.loadStep = 0;
@@ -3372,16 +3372,16 @@ public final class QuestCanvas {
 		}
 	}
 
-	private void pushEffect(int rowIdx, Actor actor) {
-		if (rowIdx >= 0 && rowIdx < ringBuf.length) {
-			ringBuf[rowIdx][ringPos[rowIdx]] = actor;
-			ringPos[rowIdx] = ++ringPos[rowIdx] & 0xF;
+	private void addToRow(int rowIdx, Actor actor) {
+		if (rowIdx >= 0 && rowIdx < rowActors.length) {
+			rowActors[rowIdx][rowCounts[rowIdx]] = actor;
+			rowCounts[rowIdx] = ++rowCounts[rowIdx] & 0xF;
 		}
 	}
 
-	private void paintEffects(Graphics g, int rowIdx) {
-		for (int i = ringPos[rowIdx]; --i >= 0;) {
-			Actor p = ringBuf[rowIdx][i];
+	private void paintRow(Graphics g, int rowIdx) {
+		for (int i = rowCounts[rowIdx]; --i >= 0;) {
+			Actor p = rowActors[rowIdx][i];
 			int sx = (p.worldX >> 10) - viewX;
 			int sy = (p.worldY >> 10) - viewY;
 
@@ -3390,7 +3390,7 @@ public final class QuestCanvas {
 							<= 0x16) {
 					g.setClip(0, 0, GameCore.maxWidth,
 							GameCore.maxHeight);
-					g.setColor(effectColors[p.kind - 0x13]);
+					g.setColor(doorColors[p.kind - 0x13]);
 					if ((p.frame - 41 & 1) != 0) {
 						int fw = gfx.frameW[p.frame] - 2;
 						int fh = gfx.frameH[p.frame] - 2;
