@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	protected final void keyPressed(int keyCode) {
-		int code = keyCode == -6 ? -50 : keyCode == -7 ? -51 : keyCode == KEY_NUM0 ? 48 : getGameAction(keyCode);
+		int code = keyCode == -6 ? -50 : keyCode == -7 ? -51 : keyCode == KEY_NUM0 ? KEY_NUM0 : getGameAction(keyCode);
 		if (screen == 64) menu.handleKey(code);
 		else if (screen == 128 && quest != null) quest.onKeyPressed(code);
 		else if (screen > 64) screen = 64;

@@ -1,5 +1,6 @@
 package common;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -111,21 +112,21 @@ public final class MenuPanel
     {
         if(scrollDir != 0 || slideDir != 0)
             return;
-        if(displayedMenu == 4 && (i == -50 || i == 8))
+        if(displayedMenu == 4 && (i == -50 || i == Canvas.FIRE))
         {
             owner.goBack();
         } else
-        if(i == 2 && menuItems[menuIndex].length > 1)
+        if(i == Canvas.LEFT && menuItems[menuIndex].length > 1)
         {
             scrollDir = -1;
             cursor = cursor <= 0 ? menuItems[menuIndex].length - 1 : cursor - 1;
         } else
-        if(i == 5 && menuItems[menuIndex].length > 1)
+        if(i == Canvas.RIGHT && menuItems[menuIndex].length > 1)
         {
             scrollDir = 1;
             cursor = cursor == menuItems[menuIndex].length - 1 ? 0 : cursor + 1;
         } else
-        if(i == 8 || i == -50)
+        if(i == Canvas.FIRE || i == -50)
         {
             int menuId = menuItems[menuIndex][cursor];
             int j = menuIndex;

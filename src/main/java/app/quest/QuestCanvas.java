@@ -10,6 +10,7 @@ import java.io.InputStream;
 import app.GameCanvas;
 import common.GameCore;
 import common.SpriteSheet;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
@@ -2093,17 +2094,17 @@ public final class QuestCanvas {
 	}
 
 	public final void onKeyPressed(int code) {
-		if (code == 2) {
+		if (code == Canvas.LEFT) {
 			keys |= 8;
-		} else if (code == 5) {
+		} else if (code == Canvas.RIGHT) {
 			keys |= 4;
-		} else if (code == 6) {
+		} else if (code == Canvas.DOWN) {
 			keys |= 2;
-		} else if (code == 1) {
+		} else if (code == Canvas.UP) {
 			keys |= 1;
-		} else if (code == 8) {
+		} else if (code == Canvas.FIRE) {
 			keys |= 0x10;
-		} else if (code == 48) {
+		} else if (code == Canvas.KEY_NUM0) {
 			keys |= 0x40;
 		} else if (code == -50) {
 			if (state == 0 && !messageOpen) {
@@ -2117,15 +2118,15 @@ public final class QuestCanvas {
 	}
 
 	public static final void onKeyReleased(int code) {
-		if (code == 2) {
+		if (code == Canvas.LEFT) {
 			keys &= ~8;
-		} else if (code == 5) {
+		} else if (code == Canvas.RIGHT) {
 			keys &= ~4;
-		} else if (code == 6) {
+		} else if (code == Canvas.DOWN) {
 			keys &= ~2;
-		} else if (code == 1) {
+		} else if (code == Canvas.UP) {
 			keys &= ~1;
-		} else if (code == 8) {
+		} else if (code == Canvas.FIRE) {
 			keys &= ~0x10;
 		}
 	}
