@@ -20,7 +20,7 @@ public class FightTest {
     /** One step of an enemy's thinking: whether it takes the player's place as its target. */
     private static boolean sees(Object enemy) {
         set(enemy, "state", (byte) 0);
-        set(enemy, "aiMode", (byte) -1);
+        set(enemy, "status", (byte) -1);
         set(enemy, "targetX", 0);
         call(enemy, "updateEnemy", 1);
         return num(enemy, "targetX") == num(player(), "worldX");

@@ -94,8 +94,9 @@ public final class Actor {
     public int targetY;
     public int originX;
     public int originY;
-    public byte aiMode;
-    public int idleTime;
+    // what a special arrow did to it (-1 none, 0 burning, 1 frozen, 2 stunned, 3 blast, ...) and the ms since
+    public byte status;
+    public int statusTime;
     private static boolean inRange;
     private static int spawnFacing;
     public static Actor[] pickups;
@@ -366,30 +367,30 @@ public final class Actor {
     }
 
     private final void updateEnemy(int i) {
-        this.idleTime += i;
+        this.statusTime += i;
         if (!this.alive) {
             this.stateTimer += i;
-            if (this.aiMode != 5 && this.idleTime > 600) {
-                this.aiMode = -1;
+            if (this.status != 5 && this.statusTime > 600) {
+                this.status = -1;
             }
             if (this.stateTimer > 1200) {
                 this.state = 7;
                 this.visible = false;
                 this.activated = false;
-                this.aiMode = -1;
+                this.status = -1;
             }
             return;
         }
-        if (this.aiMode >= 0) {
-            if (this.idleTime > 2000) {
-                if (this.aiMode == 0) {
+        if (this.status >= 0) {
+            if (this.statusTime > 2000) {
+                if (this.status == 0) {
                     takeDamage(64);
                     if (!this.alive) {
                         return;
                     }
                 }
-                this.aiMode = -1;
-            } else if (this.aiMode == 1) {
+                this.status = -1;
+            } else if (this.status == 1) {
                 i >>= 1;
             }
         }
@@ -401,7 +402,7 @@ public final class Actor {
                 return;
             }
         }
-        if (this.aiMode == 2) {
+        if (this.status == 2) {
             this.state = 0;
             return;
         }
@@ -578,7 +579,7 @@ public final class Actor {
             } else {
                 if (this.kind != 4) {
                     if (this.kind == 1) {
-                        if (this.aiMode == 1) {
+                        if (this.status == 1) {
                             if (this.cooldown <= -500) {
                                 fireAtPlayer();
                             }
@@ -632,10 +633,10 @@ public final class Actor {
             player.dir = directionOf(-(dx >> 10), -(dy >> 10));
             player.dir = (player.dir == 6 ? 3 : player.dir == 4 ? 1 : player.dir) & 3;
         }
-        if (victim.aiMode != 2) {
+        if (victim.status != 2) {
             if (this.weapon == 2 || this.weapon == 3) {
-                victim.aiMode = this.weapon == 2 ? (byte) 0 : (byte) 1;
-                victim.idleTime = 0;
+                victim.status = this.weapon == 2 ? (byte) 0 : (byte) 1;
+                victim.statusTime = 0;
             }
             if (victim.kind != 0 && victim.kind != 18) {
                 int[] normalizedVector = GameCore.normalizedVector(victim.worldX - player.worldX >> 10, victim.worldY - player.worldY >> 10, 26624);
@@ -650,7 +651,7 @@ public final class Actor {
         }
         int victimFrame = victim.frame;
         victim.takeDamage(damage);
-        if (!victim.alive && victim.state == 8 && victim.kind != 5 && this.aiMode != 5) {
+        if (!victim.alive && victim.state == 8 && victim.kind != 5 && this.status != 5) {
             victim.alive = true;
             victim.invulnerableTime = 1000;
             victim.frame = victimFrame;
@@ -689,7 +690,7 @@ public final class Actor {
             mainActor.frame = canvas.bossSheet.frameAt(0, mainActor.dir);
             for (int i2 = 0; i2 < 8; i2++) {
                 group[i2] = new Actor((byte) mainActor.variant, (short) 2, (byte) mainActor.kind, (byte) mainActor.dir);
-                group[i2].aiMode = -1;
+                group[i2].status = -1;
             }
             group[0].dir = 1;
             group[0].attackPhase = 3;
@@ -705,7 +706,7 @@ public final class Actor {
             group = new Actor[8];
             for (int i3 = 0; i3 < 8; i3++) {
                 group[i3] = new Actor((byte) mainActor.variant, (short) 2, (byte) mainActor.kind, (byte) mainActor.dir);
-                group[i3].aiMode = -1;
+                group[i3].status = -1;
                 GameCore.seedRandom((int) (System.currentTimeMillis() & 0xffffffL));
                 group[i3].worldX = canvas.boundLeft << 10;
                 group[i3].worldY = canvas.boundBottom + GameCore.screenHeight << 10;
@@ -780,9 +781,9 @@ public final class Actor {
                 if (group[i4].activated && (stage == 0 || stage == 2)) {
                     group[i4].updateEnemy(i);
                 }
-                group[i4].idleTime += i;
-                if (group[i4].idleTime > 2000) {
-                    group[i4].aiMode = -1;
+                group[i4].statusTime += i;
+                if (group[i4].statusTime > 2000) {
+                    group[i4].status = -1;
                 }
             }
         }
@@ -881,7 +882,7 @@ public final class Actor {
                 for (int i27 = 0; i27 < group.length; i27++) {
                     if (i27 < 4 && (group[i27].worldX >> 10 < canvas.boundLeft - GameCore.halfWidth || group[i27].worldX >> 10 > canvas.boundRight + GameCore.halfWidth
                             || group[i27].worldY >> 10 < canvas.boundTop - GameCore.halfHeight || group[i27].worldY >> 10 > canvas.boundBottom + GameCore.halfHeight)) {
-                        group[i27].aiMode = -1;
+                        group[i27].status = -1;
                         int nextRandom = GameCore.nextRandom(52) - 26 << 10;
                         if ((GameCore.nextRandom(7) & 1) == 0) {
                             if (!mainActor.activated) {
@@ -1032,8 +1033,8 @@ public final class Actor {
                     boolean respawned = false;
                     for (int i16 = 0; i16 < group.length; i16++) {
                         if (group[i16].state == 7 || group[i16].frame == 0) {
-                            group[i16].aiMode = 4;
-                            group[i16].idleTime = 1000;
+                            group[i16].status = 4;
+                            group[i16].statusTime = 1000;
                             int i17 = canvas.boundLeft + 78;
                             int i18 = canvas.boundRight - 78;
                             int i19 = canvas.boundTop + 78;
@@ -1091,7 +1092,7 @@ public final class Actor {
                     this.health -= amount;
                     this.invulnerableTime = 0;
                 }
-                if (this.aiMode == 2) {
+                if (this.status == 2) {
                     this.velocityY = 0;
                     this.velocityX = 0;
                 }
@@ -1101,16 +1102,16 @@ public final class Actor {
                 }
                 if (this.health <= 0 || bossDefeated) {
                     this.frame = this.kind == 1 ? 24 : this.kind == 3 ? 30 : this.kind == 2 ? 29 : this.kind == 4 ? 8 : 0;
-                    if (this.aiMode == 2) {
-                        if (this.idleTime > 400 && this.idleTime <= 1600) {
-                            this.aiMode = 5;
+                    if (this.status == 2) {
+                        if (this.statusTime > 400 && this.statusTime <= 1600) {
+                            this.status = 5;
                         } else {
-                            this.aiMode = 1;
+                            this.status = 1;
                         }
                     } else {
-                        this.aiMode = -1;
+                        this.status = -1;
                     }
-                    this.idleTime = 0;
+                    this.statusTime = 0;
                     this.stateTimer = 0;
                     this.alive = false;
                     if ((stage == 1 || stage == 6) && mainActor.activated) {
@@ -1266,10 +1267,10 @@ public final class Actor {
                 if (this.weapon == 4) {
                     other.explodeAt(other.worldX, other.worldY, 32768);
                 } else if (other.alive) {
-                    other.aiMode = this.aiMode;
-                    other.idleTime = 0;
+                    other.status = this.status;
+                    other.statusTime = 0;
                 }
-                this.idleTime = 0;
+                this.statusTime = 0;
                 this.alive = false;
                 spawnEffect(0, this.worldX, this.worldY);
                 return;
@@ -1373,11 +1374,11 @@ public final class Actor {
                 hb.velocityX = 0;
             }
         } else {
-            int[] normalizedVector = GameCore.normalizedVector(moveX, moveY, (hb.aiMode == 1 ? i >> 1 : i) * (GameCore.cheatMode ? baseSpeed << 1 : baseSpeed));
+            int[] normalizedVector = GameCore.normalizedVector(moveX, moveY, (hb.status == 1 ? i >> 1 : i) * (GameCore.cheatMode ? baseSpeed << 1 : baseSpeed));
             hb.velocityX = normalizedVector[0] >> 10;
             hb.velocityY = normalizedVector[1] >> 10;
             hb.state = 4;
-            if (hb.aiMode == 2) {
+            if (hb.status == 2) {
                 hb.velocityY = 0;
                 hb.velocityX = 0;
             }
@@ -1501,17 +1502,17 @@ public final class Actor {
         int step = i;
         playerUpdate: {
             if (hb.state != 7) {
-                hb.idleTime += step;
-                if (hb.idleTime > 2000) {
-                    if (hb.aiMode == 0) {
+                hb.statusTime += step;
+                if (hb.statusTime > 2000) {
+                    if (hb.status == 0) {
                         hb.takeDamage(64);
                     }
-                    hb.aiMode = -1;
+                    hb.status = -1;
                 } else {
-                    if (hb.aiMode == 2) {
+                    if (hb.status == 2) {
                         break playerUpdate;
                     }
-                    if (hb.aiMode == 1) {
+                    if (hb.status == 1) {
                         step >>= 1;
                     }
                 }
@@ -1848,7 +1849,7 @@ public final class Actor {
         projectile.stateTimer = 0;
         projectile.flightTime = this.kind == 17 ? travelSpeed << 1 : travelSpeed;
         projectile.dir = directionOf(destX - srcX, destY - srcY);
-        projectile.aiMode = this.weapon == 3 ? (byte) 2 : this.weapon == 4 ? (byte) 3 : this.weapon == 2 ? (byte) 1 : this.weapon == 1 ? (byte) 0 : (byte) -1;
+        projectile.status = this.weapon == 3 ? (byte) 2 : this.weapon == 4 ? (byte) 3 : this.weapon == 2 ? (byte) 1 : this.weapon == 1 ? (byte) 0 : (byte) -1;
         int[] normalizedVector = GameCore.normalizedVector(destX - srcX >> 10, destY - srcY >> 10, this.kind == 17 ? shotRange << 1 : shotRange);
         projectile.targetX = normalizedVector[0] >> 10;
         projectile.targetY = normalizedVector[1] >> 10;
@@ -1883,7 +1884,7 @@ public final class Actor {
                 actor.tileY = actor.spawnTileY;
                 actor.worldX = actor.spawnTileX * 26 + 13 << 10;
                 actor.worldY = actor.spawnTileY * 26 + 26 - 5 << 10;
-                actor.aiMode = -1;
+                actor.status = -1;
                 if (actor.kind != 0 && actor.kind <= 4) {
                     actor.maxHealth = Actor.enemyHealth[GameCore.difficulty & 3][actor.kind - 1];
                 }
@@ -1982,7 +1983,7 @@ public final class Actor {
         }
         Actor.canvas.showTitle = false;
         Actor.player.attackPhase = 0;
-        Actor.player.aiMode = -1;
+        Actor.player.status = -1;
         Actor.player.tileX = Actor.spawnPos[0];
         Actor.player.tileY = Actor.spawnPos[1];
         Actor.player.worldX = Actor.player.tileX * 26 + 13 << 10;

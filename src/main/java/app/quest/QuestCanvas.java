@@ -681,18 +681,18 @@ public final class QuestCanvas {
 			if ((p = recent[x]).visible) {
 				int tx = (p.worldX >> 10) - this.viewX;
 				int ty = (p.worldY >> 10) - this.viewY;
-				if (p.aiMode == 5) {
+				if (p.status == 5) {
 					gfx.draw(g, tx, ty,
-							gfx.frameAt(p.idleTime,
+							gfx.frameAt(p.statusTime,
 									4));
 				} else {
 					this.sprites[p.kind].draw(g, tx, ty,
 							p.frame);
-					if (p.aiMode >= 0) {
+					if (p.status >= 0) {
 						this.gfx.draw(g, tx, ty, this.gfx
-								.frameAt(p.idleTime, p.aiMode == 2 ? 0
-										: p.aiMode == 0 || p.aiMode == 4 ? 1
-												: p.aiMode == 1 ? 2 : 3));
+								.frameAt(p.statusTime, p.status == 2 ? 0
+										: p.status == 0 || p.status == 4 ? 1
+												: p.status == 1 ? 2 : 3));
 					}
 				}
 			}
@@ -3457,13 +3457,13 @@ public final class QuestCanvas {
 				} else {
 					this.sprites[p.kind].draw(g, sx, sy,
 							p.frame);
-					if (p.aiMode >= 0) {
+					if (p.status >= 0) {
 						this.gfx.draw(g, sx, sy, this.gfx
-								.frameAt(p.idleTime, p.aiMode == 2
+								.frameAt(p.statusTime, p.status == 2
 										? 0
-										: (p.aiMode == 0 || p.aiMode == 4
+										: (p.status == 0 || p.status == 4
 												? 1
-												: (p.aiMode == 1
+												: (p.status == 1
 														? 2 : 3))));
 					}
 				}
