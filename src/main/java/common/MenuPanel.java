@@ -100,7 +100,6 @@ public final class MenuPanel
         }
         if(menuIndex == 5)
             cursor = 1;
-        menuItems = null;
         menuItems = ai;
         slideDir = 1;
         itemY = hiddenY;
@@ -108,29 +107,29 @@ public final class MenuPanel
         owner.leftKey = 5;
     }
 
-    public final void handleKey(int i)
+    public final void handleKey(int key)
     {
         if(scrollDir != 0 || slideDir != 0)
             return;
-        if(displayedMenu == 4 && (i == -50 || i == Canvas.FIRE))
+        if(displayedMenu == 4 && (key == -50 || key == Canvas.FIRE))
         {
             owner.goBack();
         } else
-        if(i == Canvas.LEFT && menuItems[menuIndex].length > 1)
+        if(key == Canvas.LEFT && menuItems[menuIndex].length > 1)
         {
             scrollDir = -1;
             cursor = cursor <= 0 ? menuItems[menuIndex].length - 1 : cursor - 1;
         } else
-        if(i == Canvas.RIGHT && menuItems[menuIndex].length > 1)
+        if(key == Canvas.RIGHT && menuItems[menuIndex].length > 1)
         {
             scrollDir = 1;
             cursor = cursor == menuItems[menuIndex].length - 1 ? 0 : cursor + 1;
         } else
-        if(i == Canvas.FIRE || i == -50)
+        if(key == Canvas.FIRE || key == -50)
         {
             int menuId = menuItems[menuIndex][cursor];
-            int j = menuIndex;
-            int k = cursor;
+            int parentMenu = menuIndex;
+            int parentCursor = cursor;
             if(menuId != 18 && (GameCore.gameSaved || menuId != 14))
             {
                 if(menuId == 56 || confirmPending)
@@ -282,15 +281,15 @@ public final class MenuPanel
                 GameCore.challengeMode = false;
                 menuIndex = 5;
             }
-            if(j != menuIndex)
+            if(parentMenu != menuIndex)
             {
                 cursor = 0;
-                parentMenus[menuIndex] = j;
-                parentCursors[menuIndex] = k;
+                parentMenus[menuIndex] = parentMenu;
+                parentCursors[menuIndex] = parentCursor;
             }
             slideDir = -1;
         } else
-        if(i == -51)
+        if(key == -51)
         {
             cursor = parentCursors[menuIndex];
             menuIndex = parentMenus[menuIndex];
